@@ -1,0 +1,270 @@
+package com.evnetia.gritmold.core.model;
+
+import com.a.b.a.k;
+import com.a.b.a.s;
+import com.a.b.a.z;
+import com.a.b.c.m.u;
+import com.a.b.c.p_2;
+import com.a.b.c.x;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Domain object representing TIFF metadata from data.json.
+ * Contains both raw metadata and baseline configuration.
+ */
+@s(b = true)
+public class TiffMetaDomain {
+
+    private static final Logger logger = LoggerFactory.getLogger(TiffMetaDomain.class);
+
+    private static final List<String> STRING_FIELDS =
+            Arrays.asList("title", "author", "subject", "compression", "photometric", "extension");
+    private static final List<String> INTEGER_FIELDS =
+            Arrays.asList("dpi", "bitDepth");
+
+    private final String title;
+    private final String author;
+    private final String subject;
+    private final Integer dpi;
+    private final String compression;
+    private final String photometric;
+    private final Integer bitDepth;
+    private final String extension;
+    private final p_2 baselineRaw;
+
+    @k
+    public TiffMetaDomain(
+            @z(a = "title") String title,
+            @z(a = "author") String author,
+            @z(a = "subject") String subject,
+            @z(a = "dpi") Integer dpi,
+            @z(a = "compression") String compression,
+            @z(a = "photometric") String photometric,
+            @z(a = "bitDepth") Integer bitDepth,
+            @z(a = "extension") String extension,
+            @z(a = "baseline") p_2 baselineRaw) {
+        this.title = title != null ? title : "";
+        this.author = author != null ? author : "";
+        this.subject = subject != null ? subject : "";
+        this.dpi = dpi;
+        this.compression = compression;
+        this.photometric = photometric;
+        this.bitDepth = bitDepth;
+        this.extension = extension;
+        this.baselineRaw = baselineRaw;
+    }
+
+    /**
+     * Creates an empty TiffMetaDomain with default values.
+     */
+    public static TiffMetaDomain empty() {
+        return new TiffMetaDomain(null, null, null, null, null, null, null, null, null);
+    }
+
+    /**
+     * Loads TiffMetaDomain from data.json if present; otherwise returns empty.
+     */
+    public static TiffMetaDomain fromDataJson(Path dataJsonPath) throws IOException {
+        x mapper = new x();
+        p_2 root = mapper.b(Files.newBufferedReader(dataJsonPath));
+        p_2 meta = root.d("TiffMetaDomain");
+        if (meta == null || meta.A()) {
+            logger.info("No 'TiffMetaDomain' key found in data.json; using empty metadata");
+            return empty();
+        }
+        return mapper.a(meta, TiffMetaDomain.class);
+    }
+
+    /**
+     * Returns a path to a data.json carrying a {@code TiffMetaDomain} key when one
+     * can be materialized from the available sources.
+     *
+     * <p>If the provided {@code dataJsonPath} already contains a non-empty
+     * {@code TiffMetaDomain}, it is returned unchanged. Otherwise a discovery
+     * chain (inline {@code metadata} section → segment XML keyed by the
+     * top-level {@code id} field) constructs the envelope, and
+     * a temp file with the envelope merged in is returned. The temp file is then
+     * eligible for {@link #fromDataJson(Path)} to parse.
+     *
+     * <p>Resolution order, stopping at the first hit:
+     * <ol>
+     *   <li>{@code data.json} already contains non-empty {@code TiffMetaDomain} → return as-is.</li>
+     *   <li>{@code data.json} contains an inline {@code metadata} object → copy the known
+     *       fields (title, author, subject, dpi, compression, photometric, bitDepth,
+     *       extension) and {@code baseline} into an envelope, write to temp file.</li>
+     *   <li>Top-level {@code id} field present → look for a nearby
+     *       {@code TiffMetaSegment-1.xml} and parse the {@code <segment>} whose
+     *       {@code grRoot} or {@code id} matches the id → synthesize envelope, write to temp file.</li>
+     *   <li>Nothing found → return the original path unchanged (empty TiffMetaDomain).</li>
+     * </ol>
+     *
+     * <p>Ownership of the returned temp path (in the materialized case) is the caller's.
+     */
+    public static Path materializeDataPath(Path dataJsonPath) throws IOException {
+        x mapper = new x();
+        p_2 root = mapper.b(Files.newBufferedReader(dataJsonPath));
+
+        // 0. Nothing to do if data.json already carries a non-empty TiffMetaDomain.
+        p_2 existing = root.d("TiffMetaDomain");
+        if (root.j("TiffMetaDomain") && !existing.A()) {
+            return dataJsonPath;
+        }
+
+        u envelope = null;
+        p_2 inlineMeta = null;
+
+        // 1. Inline "metadata" section.
+        p_2 metaSection = root.d("metadata");
+        if (metaSection != null && !metaSection.A() && metaSection.h()) {
+            envelope = envelopeFromKeys(metaSection::j, metaSection::d, mapper);
+            inlineMeta = metaSection.d("baseline");
+            if (inlineMeta != null && inlineMeta.h()) {
+                envelope.a("baseline", inlineMeta);
+            }
+            logger.info("TiffMetaDomain materialized from inline 'metadata'");
+        }
+
+        // 2. Segment XML keyed by top-level id.
+        if (envelope == null) {
+            p_2 idNode = root.d("id");
+            if (idNode != null && !idNode.A()) {
+                Path segmentXml = resolveSegmentXml(dataJsonPath);
+                if (segmentXml != null) {
+                    try {
+                        envelope = envelopeFromSegment(segmentXml, idNode.Q(), mapper);
+                        logger.info("TiffMetaDomain materialized from segment XML: {}", segmentXml);
+                    } catch (Exception e) {
+                        logger.warn("Failed to read TIFF metadata from segment XML ({}), will proceed without embedded metadata: {}", segmentXml, e.getMessage());
+                    }
+                }
+            }
+        }
+
+        if (envelope == null) {
+            logger.info("No TIFF metadata source found (no 'TiffMetaDomain', 'metadata', or matching segment XML); proceeding without embedded metadata");
+            return dataJsonPath;
+        }
+
+        // 3. Inject the envelope and persist to a temp file.
+        u rootNode = (u) root;
+        rootNode.a("TiffMetaDomain", envelope);
+
+        Path tmp = Files.createTempFile("gritmold-tiff-data-", ".json");
+        mapper.a(tmp.toFile(), rootNode);
+        return tmp;
+    }
+
+    private static Path resolveSegmentXml(Path dataJsonPath) {
+        Path dir = dataJsonPath.getParent();
+        if (dir == null) return null;
+
+        java.util.List<Path> candidates = new ArrayList<>();
+        candidates.add(dir.resolve("TiffMetaSegment-1.xml"));
+        candidates.add(dir.resolve("config").resolve("TiffMetaSegment-1.xml"));
+
+        Path grandParent = dir.getParent();
+        if (grandParent != null) {
+            candidates.add(grandParent.resolve("segments1").resolve("TiffMetaSegment-1.xml"));
+            candidates.add(grandParent.resolve("config").resolve("TiffMetaSegment-1.xml"));
+        }
+
+        for (Path candidate : candidates) {
+            if (Files.exists(candidate)) return candidate;
+        }
+        return null;
+    }
+
+    private static u envelopeFromKeys(Function<String, Boolean> has,
+                                              Function<String, p_2> get,
+                                              x mapper) {
+        u out = mapper.I();
+        for (String f : STRING_FIELDS) {
+            if (has.apply(f)) out.a(f, get.apply(f));
+        }
+        for (String f : INTEGER_FIELDS) {
+            if (has.apply(f)) out.a(f, get.apply(f));
+        }
+        return out;
+    }
+
+    private static u envelopeFromSegment(Path segmentXml,
+                                                 String id,
+                                                 x mapper) throws IOException {
+        try {
+            javax.xml.parsers.DocumentBuilderFactory f =
+                    javax.xml.parsers.DocumentBuilderFactory.newInstance();
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            f.setExpandEntityReferences(false);
+            javax.xml.parsers.DocumentBuilder b = f.newDocumentBuilder();
+            org.w3c.dom.Document doc = b.parse(segmentXml.toFile());
+
+            org.w3c.dom.NodeList segments = doc.getElementsByTagName("segment");
+            java.util.List<String> seenIds = new ArrayList<>(segments.getLength());
+            for (int i = 0; i < segments.getLength(); i++) {
+                org.w3c.dom.Element el = (org.w3c.dom.Element) segments.item(i);
+                Map<String, String> attrs = readSegmentAttrs(el);
+                String segmentId = attrs.getOrDefault("grRoot", attrs.getOrDefault("id", el.getAttribute("id")));
+                seenIds.add(segmentId);
+                if (id.equals(segmentId)) {
+                    return envelopeFromKeys(
+                            attrs::containsKey,
+                            key -> INTEGER_FIELDS.contains(key)
+                                    ? mapper.D().a(parseIntOrZero(attrs.get(key)))
+                                    : mapper.D().a(attrs.get(key)),
+                            mapper);
+                }
+            }
+            throw new IllegalArgumentException(
+                    "No <segment> matched id=" + id + " in " + segmentXml + " (available ids: " + seenIds + ")");
+        } catch (javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException e) {
+            throw new java.io.IOException("Failed to parse segment XML: " + segmentXml, e);
+        }
+    }
+
+    private static Map<String, String> readSegmentAttrs(org.w3c.dom.Element segment) {
+        Map<String, String> attrs = new HashMap<>();
+        org.w3c.dom.NodeList children = segment.getElementsByTagName("attribute");
+        for (int i = 0; i < children.getLength(); i++) {
+            org.w3c.dom.Element attr = (org.w3c.dom.Element) children.item(i);
+            attrs.put(attr.getAttribute("name"), attr.getTextContent().trim());
+        }
+        return attrs;
+    }
+
+    private static int parseIntOrZero(String s) {
+        try { return Integer.parseInt(s.trim()); }
+        catch (Exception e) { return 0; }
+    }
+
+    public String getTitle() { return title; }
+    public String getAuthor() { return author; }
+    public String getSubject() { return subject; }
+    public Integer getDpi() { return dpi; }
+    public String getCompression() { return compression; }
+    public String getPhotometric() { return photometric; }
+    public Integer getBitDepth() { return bitDepth; }
+    public String getExtension() { return extension; }
+
+    /**
+     * Gets the baseline configuration metadata parsed from JSON.
+     *
+     * @return TiffBaselineMetadata object with baseline configuration
+     */
+    public TiffBaselineMetadata getBaseline() {
+        return new TiffBaselineMetadata(baselineRaw);
+    }
+}

@@ -1,0 +1,223 @@
+package com.evnetia.gritmold.generator;
+
+import com.a.b.c.x;
+import com.evnetia.gritmold.config.GritMoldConfig;
+import com.evnetia.gritmold.core.interfaces.ProcessExecutor;
+import com.evnetia.gritmold.core.model.EmailMetaDomain;
+import com.evnetia.gritmold.core.model.GenerationRequest;
+import com.evnetia.gritmold.util.ExecutablePaths;
+import com.evnetia.gritmold.util.ProcessResultMapper;
+import com.evnetia.gritmold.util.VenvPaths;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/**
+ * Renders the template and data into HTML with templateToHtml.js, then
+ * builds the .eml message with the `eml-cli` tool, passing the recipients
+ * in a temporary JSON file.
+ */
+public class EmlDocumentGenerator extends AbstractDocumentGenerator {
+
+    private static final x jsonWriter = new x();
+
+    public EmlDocumentGenerator(GritMoldConfig config) {
+        super(config);
+    }
+
+    public EmlDocumentGenerator(GritMoldConfig config, com.evnetia.gritmold.core.interfaces.ProcessExecutor executor) {
+        super(config, executor);
+    }
+
+    @Override
+    public boolean supports(GenerationRequest.OutputFormat format) {
+        return format == GenerationRequest.OutputFormat.EML;
+    }
+
+    @Override
+    protected String getName() {
+        return "EmlDocumentGenerator";
+    }
+
+    @Override
+    protected String getStandardLabel() {
+        return "Template+RFC5322";
+    }
+
+    @Override
+    protected Path produceOutput(GenerationRequest request, ExecutionContext context) throws Exception {
+        List<String> logs = context.logs;
+        java.nio.file.Path materializedDataPath = null;
+        java.nio.file.Path tempHtml = null;
+        Path extractedMain = null;
+
+        try {
+            validateInputs(request);
+            ensureParentDirectory(request.getOutputPath());
+
+            materializedDataPath = EmailMetaDomain.materializeDataPath(request.getDataPath());
+
+            EmailMetaDomain meta = EmailMetaDomain.fromDataJson(materializedDataPath);
+
+            tempHtml = Files.createTempFile("gritmold-eml-", ".html");
+            runTemplateToHtml(request, materializedDataPath, tempHtml, logs);
+
+            extractedMain = runEmlCli(request, meta, tempHtml, logs);
+
+            if (!Files.exists(request.getOutputPath())) {
+                return context.fail(".eml file was not created at expected location: " + request.getOutputPath());
+            }
+
+            context.metadata.put("subject", meta.getSubject());
+            context.metadata.put("recipientCount", meta.getTo().size() + meta.getCc().size() + meta.getBcc().size());
+
+            return request.getOutputPath();
+
+        } finally {
+            if (tempHtml != null) {
+                try {
+                    Files.deleteIfExists(tempHtml);
+                } catch (IOException ignored) {}
+            }
+            if (extractedMain != null) {
+                try {
+                    Files.deleteIfExists(extractedMain);
+                } catch (IOException ignored) {}
+            }
+            if (materializedDataPath != null && !materializedDataPath.equals(request.getDataPath())) {
+                try {
+                    Files.deleteIfExists(materializedDataPath);
+                } catch (IOException ignored) {}
+            }
+        }
+    }
+
+    private void runTemplateToHtml(GenerationRequest request, java.nio.file.Path materializedDataPath,
+                                    java.nio.file.Path tempHtml, List<String> logs) {
+        Path scriptPath = config.getNodeRuntime().getRuntimePath().resolve("templateToHtml.js");
+        if (!Files.exists(scriptPath)) {
+            throw new IllegalStateException("Node.js script not found: " + scriptPath);
+        }
+
+        List<String> command = Arrays.asList(getNodePath2(),
+                scriptPath.toString(),
+                materializedDataPath.toString(),
+                request.getTemplatePath().toString(),
+                tempHtml.toString()
+        );
+
+        ProcessExecutor.ProcessResult result = executor.execute(command, new HashMap<>());
+        logs.addAll(result.getOutput());
+        if (!result.getErrors().isEmpty()) {
+            logs.addAll(result.getErrors());
+        }
+        if (result.getExitCode() != 0) {
+            throw new IllegalStateException("templateToHtml.js failed with exit code " + result.getExitCode());
+        }
+        if (!Files.exists(tempHtml) || tempHtml.toFile().length() == 0) {
+            throw new IllegalStateException("templateToHtml.js produced no HTML at " + tempHtml);
+        }
+    }
+
+    private Path runEmlCli(GenerationRequest request, EmailMetaDomain meta, java.nio.file.Path tempHtml,
+                            List<String> logs) throws java.io.IOException {
+        
+        Path runtimePath = config.getPythonRuntime().getRuntimePath();
+        Path venvPython = VenvPaths.venvPython(runtimePath);
+        Path extractedMain = ExecutablePaths.extractPythonBundle(runtimePath);
+        // Write recipients file
+        Path tempRecipients = writeRecipientsFile(meta);
+
+        List<String> command = new ArrayList<>();
+        if (extractedMain != null && Files.exists(venvPython)) {
+                command.add(venvPython.toString());
+                command.add(extractedMain.toString());
+                command.add("eml-cli");
+            } else {
+                command.add(ExecutablePaths.resolveExecutable("uv"));
+                command.add("run");
+                command.add("--directory");
+                command.add(runtimePath.toString());
+                command.add("eml-cli");
+            }
+            
+            command.addAll(Arrays.asList(
+                "--html", tempHtml.toString(),
+                "--output", request.getOutputPath().toString(),
+                "--subject", meta.getSubject(),
+                "--sender-email", meta.getSenderEmail(),
+                "--sender-name", meta.getSenderName(),
+                "--recipients-file", tempRecipients.toString()
+        ));
+
+        try {
+            Map<String, String> environment = new HashMap<>();
+            environment.put("PYTHONUTF8", "1");
+            ProcessExecutor.ProcessResult result = executor.execute(command, environment);
+            logs.addAll(result.getOutput());
+            if (!result.getErrors().isEmpty()) {
+                logs.addAll(result.getErrors());
+            }
+            if (result.getExitCode() != 0) {
+                Map<?, ?> diagnostics = ProcessResultMapper.toDiagnostics(result, "eml-cli");
+                throw new IllegalStateException("eml-cli failed with exit code " + result.getExitCode() + ": " + diagnostics);
+            }
+        } finally {
+            try {
+                Files.deleteIfExists(tempRecipients);
+            } catch (java.io.IOException ignored) {}
+        }
+
+        return extractedMain;
+    }
+
+    /**
+     * Writes a recipients JSON file for the `--recipients-file` option:
+     * {"to": [{"email":..,"name":..}, ...], "cc": [...], "bcc": [...]}.
+     */
+    private java.nio.file.Path writeRecipientsFile(EmailMetaDomain meta) throws java.io.IOException {
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("to", meta.getTo().stream().map(r -> {
+            Map<String, String> entry = new java.util.LinkedHashMap<>();
+            entry.put("email", r.getEmail());
+            entry.put("name", r.getName());
+            return entry;
+        }).collect(Collectors.toList()));
+        payload.put("cc", meta.getCc().stream().map(r -> {
+            Map<String, String> entry = new java.util.LinkedHashMap<>();
+            entry.put("email", r.getEmail());
+            entry.put("name", r.getName());
+            return entry;
+        }).collect(Collectors.toList()));
+        payload.put("bcc", meta.getBcc().stream().map(r -> {
+            Map<String, String> entry = new java.util.LinkedHashMap<>();
+            entry.put("email", r.getEmail());
+            entry.put("name", r.getName());
+            return entry;
+        }).collect(Collectors.toList()));
+
+        java.nio.file.Path temp = Files.createTempFile("gritmold-rcpt-", ".json");
+        jsonWriter.a(temp.toFile(), payload);
+        return temp;
+    }
+
+    private void validateInputs(GenerationRequest request) {
+        if (!Files.exists(request.getTemplatePath())) {
+            throw new IllegalArgumentException("Template file does not exist: " + request.getTemplatePath());
+        }
+        if (!Files.exists(request.getDataPath())) {
+            throw new IllegalArgumentException("Data file does not exist: " + request.getDataPath());
+        }
+        if (!Files.exists(request.getConfigPath())) {
+            throw new IllegalArgumentException("Config file does not exist: " + request.getConfigPath());
+        }
+    }
+
+}

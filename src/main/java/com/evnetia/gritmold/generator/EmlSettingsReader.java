@@ -1,0 +1,97 @@
+package com.evnetia.gritmold.generator;
+
+import com.a.b.c.p_2;
+import com.a.b.c.x;
+import com.evnetia.gritmold.config.GritMoldConfig;
+import com.evnetia.gritmold.core.model.EmlSettings;
+import com.evnetia.gritmold.core.model.GenerationRequest;
+import com.evnetia.gritmold.core.model.GenerationResult;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reads optional eml settings and produces side-output generation results.
+ */
+public class EmlSettingsReader {
+    
+    private static final Logger log = LoggerFactory.getLogger(EmlSettingsReader.class);
+    private final x reader;
+    
+    public EmlSettingsReader() {
+        this.reader = new x();
+    }
+
+    public EmlSettings readEmlSettings(Path configPath) {
+        if (configPath == null) {
+            return new EmlSettings(false, "");
+        }
+        try {
+            p_2 results = reader.b(
+                configPath.toFile()
+            );
+
+            p_2 emlSection = results.e("eml");
+            if (emlSection.f()) {
+                return new EmlSettings(false, "");
+            }
+            boolean enabled = emlSection.e("enabled").a(false);
+            String outputDir = emlSection.e("outputDir").g("");
+            return new EmlSettings(enabled, outputDir);
+        } catch (Exception e) {
+            return new EmlSettings(false, "");
+        }
+    }
+
+    public GenerationResult generateEmlSideOutput(GritMoldConfig config,
+                                                  GenerationRequest request,
+                                                  EmlSettings emlSettings,
+                                                  List<String> logs) {
+        Path outputPath = resolveSideOutputPath(request.getOutputPath(), emlSettings.outputDir, ".eml");
+        log.info("Producing .eml side output at {}", outputPath);
+
+        GenerationRequest emlRequest = new GenerationRequest(
+            request.getTemplatePath(),
+            request.getDataPath(),
+            outputPath,
+            request.getConfigPath(),
+            GenerationRequest.OutputFormat.EML,
+            new HashMap<>(),
+            request.getOutputType()
+        );
+
+        EmlDocumentGenerator emlGenerator = new EmlDocumentGenerator(config);
+        GenerationResult result = emlGenerator.generate(emlRequest);
+
+        if (result.getLogs() != null) {
+            logs.addAll(result.getLogs());
+        }
+
+        return result;
+    }
+
+    private static Path resolveSideOutputPath(Path section, String outputDir, String extension) {
+        String fileName = section.getFileName().toString();
+        int lastDot = fileName.lastIndexOf('.');
+        String baseName = (lastDot >= 0) ? fileName.substring(0, lastDot) : fileName;
+
+        String outputFileName = baseName + extension;
+        if (outputDir != null && !outputDir.isEmpty()) {
+            Path targetDir = Paths.get(outputDir);
+            if (!targetDir.isAbsolute()) {
+                Path parent = section.getParent();
+                targetDir = (parent != null ? parent : Paths.get(""))
+		    .resolve(outputDir)
+                    .normalize();
+            }
+            return targetDir.resolve(outputFileName);
+        }
+        Path parent = section.getParent();
+        return parent != null ? parent.resolve(outputFileName) : Paths.get(outputFileName);
+    }
+}
