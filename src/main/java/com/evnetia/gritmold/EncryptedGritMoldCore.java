@@ -694,7 +694,7 @@ public class EncryptedGritMoldCore {
             } else {
                 LOG.error(
                         "Template encryption failed: {}",
-                        result.getError()
+                        result.getErrorSummary()
                 );
                 return false;
             }

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.d.j;
+import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -175,11 +175,14 @@ public class GritMoldCore {
                 templatePathObj,
                 Paths.get(dataPath),
                 Paths.get(outputPath),
-                templatePathObj,
+                templatePathObj != null ? templatePathObj : Paths.get(dataPath),
                 outputFormat,
                 new HashMap<>(),
                 processId
             );
+            if (additionalData != null) {
+                request.getConfiguration().putAll(additionalData);
+            }
             
             // Validate with RequestValidator for format-specific rules
             ValidationResult validation = validateForFormat(request, outputFormat);
@@ -432,7 +435,7 @@ public class GritMoldCore {
             Map<String, Object> additionalData = new HashMap<>();
             if (args.length > 5) {
                 try {
-                    additionalData = new j(args[5]).i();
+                    additionalData = new JSONObject(args[5]).toMap();
                 } catch (Exception e) {
                     System.err.println("Invalid JSON configuration: " + e.getMessage());
                     System.exit(1);

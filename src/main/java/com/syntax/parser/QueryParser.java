@@ -40,11 +40,11 @@ public class QueryParser implements TreeConstants, ParserConstants {
     /**
      * Parses the given string into a tree of nodes.
      */
-    public static Node parseString(String input) throws javax.a.j {
+    public static Node parseString(String input) throws javax.el.ELException {
         try {
             return new QueryParser(new StringReader(input)).parseRoot();
         } catch (ParseException e) {
-            throw new javax.a.j(e.getMessage());
+            throw new javax.el.ELException(e.getMessage());
         }
     }
 

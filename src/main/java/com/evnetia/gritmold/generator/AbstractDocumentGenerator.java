@@ -6,7 +6,7 @@ import com.evnetia.gritmold.core.interfaces.ProcessExecutor;
 import com.evnetia.gritmold.core.model.GenerationMetadata;
 import com.evnetia.gritmold.core.model.GenerationRequest;
 import com.evnetia.gritmold.core.model.GenerationResult;
-import com.evnetia.gritmold.util.NodePaths;
+import com.evnetia.gritmold.util.ExecutablePaths;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -62,7 +62,7 @@ public abstract class AbstractDocumentGenerator implements DocumentGenerator {
                 getName(),
                 getStandardLabel(),
                 fileSize(outputFile),
-                System.currentTimeMillis(),
+                System.currentTimeMillis() - startTime.toEpochMilli(),
                 context.metadata
             );
 
@@ -113,7 +113,7 @@ public abstract class AbstractDocumentGenerator implements DocumentGenerator {
 
     protected String getNodePath2() {
         String explicit = config.getNodeRuntime() != null ? config.getNodeRuntime().getNodePath() : null;
-        return NodePaths.findNode(explicit);
+        return ExecutablePaths.findNode(explicit);
     }
 
     protected Map<String, String> getEnvironment() {

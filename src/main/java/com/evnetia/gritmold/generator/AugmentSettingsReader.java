@@ -1,7 +1,7 @@
 package com.evnetia.gritmold.generator;
 
-import com.a.b.c.p_2;
-import com.a.b.c.x;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.evnetia.gritmold.core.model.AugmentSettings;
 
 import java.nio.file.Path;
@@ -13,10 +13,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class AugmentSettingsReader {
     
     public static final AtomicInteger counter = new AtomicInteger(0);
-    private final x reader;
+    private final ObjectMapper reader;
     
     public AugmentSettingsReader() {
-        this.reader = new x();
+        this.reader = new ObjectMapper();
     }
 
     public AugmentSettings readAugmentSettings(Path configPath) {
@@ -24,17 +24,17 @@ public class AugmentSettingsReader {
             return new AugmentSettings(false, "", "");
         }
         try {
-            p_2 results =reader.b(
+            JsonNode results =reader.readTree(
                     configPath.toFile()
             );
 
-            p_2 augmentSection = results.e("augment");
-            if (augmentSection.f()) {
+            JsonNode augmentSection = results.path("augment");
+            if (augmentSection.isMissingNode()) {
                 return new AugmentSettings(false, "", "");
             }
-            boolean enabled = augmentSection.e("enabled").a(false);
-            String caseIds = augmentSection.e("caseIds").g("");
-            String outputDir = augmentSection.e("outputDir").g("");
+            boolean enabled = augmentSection.path("enabled").asBoolean(false);
+            String caseIds = augmentSection.path("caseIds").asText("");
+            String outputDir = augmentSection.path("outputDir").asText("");
             return new AugmentSettings(enabled, caseIds, outputDir);
         } catch (Exception e) {
             return new AugmentSettings(false, "", "");

@@ -1,11 +1,11 @@
 package com.evnetia.gritmold.generator;
 
-import com.a.b.c.x;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.evnetia.gritmold.config.GritMoldConfig;
 import com.evnetia.gritmold.core.interfaces.ProcessExecutor;
 import com.evnetia.gritmold.core.model.EmailMetaDomain;
 import com.evnetia.gritmold.core.model.GenerationRequest;
-import com.evnetia.gritmold.util.ExecutablePaths;
+import com.evnetia.gritmold.util.RuntimeSetup;
 import com.evnetia.gritmold.util.ProcessResultMapper;
 import com.evnetia.gritmold.util.VenvPaths;
 
@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
  */
 public class EmlDocumentGenerator extends AbstractDocumentGenerator {
 
-    private static final x jsonWriter = new x();
+    private static final ObjectMapper jsonWriter = new ObjectMapper();
 
     public EmlDocumentGenerator(GritMoldConfig config) {
         super(config);
@@ -38,7 +38,7 @@ public class EmlDocumentGenerator extends AbstractDocumentGenerator {
 
     @Override
     public boolean supports(GenerationRequest.OutputFormat format) {
-        return format == GenerationRequest.OutputFormat.EML;
+        return format == GenerationRequest.OutputFormat.EML || format == GenerationRequest.OutputFormat.MSG;
     }
 
     @Override
@@ -131,21 +131,22 @@ public class EmlDocumentGenerator extends AbstractDocumentGenerator {
         
         Path runtimePath = config.getPythonRuntime().getRuntimePath();
         Path venvPython = VenvPaths.venvPython(runtimePath);
-        Path extractedMain = ExecutablePaths.extractPythonBundle(runtimePath);
+        Path extractedMain = RuntimeSetup.extractPythonBundle(runtimePath);
         // Write recipients file
         Path tempRecipients = writeRecipientsFile(meta);
+        String cli = request.getOutputFormat() == GenerationRequest.OutputFormat.MSG ? "msg-cli" : "eml-cli";
 
         List<String> command = new ArrayList<>();
         if (extractedMain != null && Files.exists(venvPython)) {
                 command.add(venvPython.toString());
                 command.add(extractedMain.toString());
-                command.add("eml-cli");
+                command.add(cli);
             } else {
-                command.add(ExecutablePaths.resolveExecutable("uv"));
+                command.add(RuntimeSetup.resolveExecutable("uv"));
                 command.add("run");
                 command.add("--directory");
                 command.add(runtimePath.toString());
-                command.add("eml-cli");
+                command.add(cli);
             }
             
             command.addAll(Arrays.asList(
@@ -166,8 +167,8 @@ public class EmlDocumentGenerator extends AbstractDocumentGenerator {
                 logs.addAll(result.getErrors());
             }
             if (result.getExitCode() != 0) {
-                Map<?, ?> diagnostics = ProcessResultMapper.toDiagnostics(result, "eml-cli");
-                throw new IllegalStateException("eml-cli failed with exit code " + result.getExitCode() + ": " + diagnostics);
+                Map<?, ?> diagnostics = ProcessResultMapper.parseOutput(result, cli);
+                throw new IllegalStateException(cli + " failed with exit code " + result.getExitCode() + ": " + diagnostics);
             }
         } finally {
             try {
@@ -204,7 +205,7 @@ public class EmlDocumentGenerator extends AbstractDocumentGenerator {
         }).collect(Collectors.toList()));
 
         java.nio.file.Path temp = Files.createTempFile("gritmold-rcpt-", ".json");
-        jsonWriter.a(temp.toFile(), payload);
+        jsonWriter.writeValue(temp.toFile(), payload);
         return temp;
     }
 

@@ -1,7 +1,7 @@
 package com.evnetia.gritmold.generator;
 
-import com.a.b.c.p_2;
-import com.a.b.c.x;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.evnetia.gritmold.config.GritMoldConfig;
 import com.evnetia.gritmold.core.model.EmlSettings;
 import com.evnetia.gritmold.core.model.GenerationRequest;
@@ -21,10 +21,10 @@ import org.slf4j.LoggerFactory;
 public class EmlSettingsReader {
     
     private static final Logger log = LoggerFactory.getLogger(EmlSettingsReader.class);
-    private final x reader;
+    private final ObjectMapper reader;
     
     public EmlSettingsReader() {
-        this.reader = new x();
+        this.reader = new ObjectMapper();
     }
 
     public EmlSettings readEmlSettings(Path configPath) {
@@ -32,16 +32,16 @@ public class EmlSettingsReader {
             return new EmlSettings(false, "");
         }
         try {
-            p_2 results = reader.b(
+            JsonNode results = reader.readTree(
                 configPath.toFile()
             );
 
-            p_2 emlSection = results.e("eml");
-            if (emlSection.f()) {
+            JsonNode emlSection = results.path("eml");
+            if (emlSection.isMissingNode()) {
                 return new EmlSettings(false, "");
             }
-            boolean enabled = emlSection.e("enabled").a(false);
-            String outputDir = emlSection.e("outputDir").g("");
+            boolean enabled = emlSection.path("enabled").asBoolean(false);
+            String outputDir = emlSection.path("outputDir").asText("");
             return new EmlSettings(enabled, outputDir);
         } catch (Exception e) {
             return new EmlSettings(false, "");

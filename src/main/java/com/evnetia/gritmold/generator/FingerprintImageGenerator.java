@@ -92,7 +92,7 @@ public class FingerprintImageGenerator extends AbstractDocumentGenerator {
 		}
 	}
 
-	private Map<String, Object> buildConfig(GenerationRequest request) {
+	Map<String, Object> buildConfig(GenerationRequest request) {
 		Map<String, Object> config = new HashMap<>();
 		if (request.getConfiguration() != null) {
 			config.putAll(request.getConfiguration());
@@ -170,7 +170,7 @@ public class FingerprintImageGenerator extends AbstractDocumentGenerator {
 		return cmd;
 	}
 	
-	private String getPythonEnvPath(Map<String, Object> config) {
+	String getPythonEnvPath(Map<String, Object> config) {
 		if (config == null) return null;
 		// Support both naming conventions
 		Object pythonEnvPath = config.getOrDefault("pythonEnvPath", config.get("python-env-path"));

@@ -42,7 +42,7 @@ public class MediaAssetGenerator implements DocumentGenerator {
 		List<String> logs = new ArrayList<>();
 		
 		try {
-			Map<String, Object> filters = request.getFilters();
+			Map<String, String> filters = request.getFilters();
 			if (filters.isEmpty()) {
 				String error = "No filters provided for media asset selection";
 				LOG.error(error);
@@ -63,7 +63,7 @@ public class MediaAssetGenerator implements DocumentGenerator {
 			ensureParentDirectory(request.getOutputPath());
 			Files.copy(selectedAsset, request.getOutputPath(), StandardCopyOption.REPLACE_EXISTING);
 			
-			GenerationMetadata metadata = buildMetadata(selectedAsset, request.getOutputPath());
+			GenerationMetadata metadata = buildMetadata(selectedAsset, request.getOutputPath(), startTime);
 			logs.add("Asset copied successfully to: " + request.getOutputPath());
 			
 			return GenerationResult.success(request.getOutputPath(), startTime, logs, metadata);
@@ -86,7 +86,7 @@ public class MediaAssetGenerator implements DocumentGenerator {
 		}
 	}
 	
-	private GenerationMetadata buildMetadata(Path sourceAsset, Path outputPath) {
+	private GenerationMetadata buildMetadata(Path sourceAsset, Path outputPath, Instant startTime) {
 		try {
 			long fileSize = Files.size(outputPath);
 			Map<String, Object> additional = new HashMap<>();
@@ -97,7 +97,7 @@ public class MediaAssetGenerator implements DocumentGenerator {
 				"MediaAssetGenerator",
 				"Direct Copy",
 				fileSize,
-				System.currentTimeMillis(),
+				System.currentTimeMillis() - startTime.toEpochMilli(),
 				additional
 			);
 		} catch (IOException e) {
@@ -108,7 +108,7 @@ public class MediaAssetGenerator implements DocumentGenerator {
 				"MediaAssetGenerator",
 				"Direct Copy",
 				0L,
-				System.currentTimeMillis(),
+				System.currentTimeMillis() - startTime.toEpochMilli(),
 				additional
 			);
 		}

@@ -48,7 +48,7 @@ public class TemplateImageGenerator extends AbstractDocumentGenerator {
 	}
 
 	@Override
-	protected long getExpectedSize() {
+	protected long getTimeoutMillis() {
 		if (config.getProcessing() != null && config.getProcessing().getTimeoutMs() != null) {
 			return config.getProcessing().getTimeoutMs();
 		}
@@ -70,11 +70,11 @@ public class TemplateImageGenerator extends AbstractDocumentGenerator {
 			Path nodeScript = runtimePath.resolve("templateToImage.js");
 			fileSize(nodeScript);
 
-			List<String> cmd = Arrays.asList(getNodePath(), nodeScript.toString(), request.getDataPath().toString(),
+			List<String> cmd = Arrays.asList(getNodePath2(), nodeScript.toString(), request.getDataPath().toString(),
 					request.getTemplatePath().toString(), request.getOutputPath().toString(),
 					request.getConfigPath().toString(), request.getOutputType());
 			log.debug("Executing image generation command");
-			ProcessExecutor.ProcessResult result = executor.execute(cmd, getEnvironment(), getExpectedSize());
+			ProcessExecutor.ProcessResult result = executor.execute(cmd, getEnvironment(), getTimeoutMillis());
 			logs.addAll(result.getOutput());
 			if (!result.getErrors().isEmpty()) {
 				logs.addAll(result.getErrors());

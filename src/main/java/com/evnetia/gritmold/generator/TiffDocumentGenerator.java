@@ -57,7 +57,7 @@ public class TiffDocumentGenerator extends AbstractDocumentGenerator {
     }
 
     @Override
-    protected long getExpectedSize() {
+    protected long getTimeoutMillis() {
         return (config.getProcessing() != null && config.getProcessing().getTimeoutMs() != null)
                 ? config.getProcessing().getTimeoutMs()
                 : 0L;
@@ -137,11 +137,11 @@ public class TiffDocumentGenerator extends AbstractDocumentGenerator {
             throw new IllegalStateException("Node.js script not found: " + webInstallPath);
         }
         List<String> nodeCommand = Arrays.asList(
-                getNodePath(), webInstallPath.toString(),
+                getNodePath2(), webInstallPath.toString(),
                 effectiveDataPath.toString(), request.getTemplatePath().toString(),
                 pngFile.toString(), request.getConfigPath().toString(), "PNG");
 
-        ProcessExecutor.ProcessResult webInstallResult = executor.execute(nodeCommand, getEnvironment(), getExpectedSize());
+        ProcessExecutor.ProcessResult webInstallResult = executor.execute(nodeCommand, getEnvironment(), getTimeoutMillis());
         if (webInstallResult.getOutput() != null) logs.addAll(webInstallResult.getOutput());
         if (webInstallResult.getErrors() != null) logs.addAll(webInstallResult.getErrors());
         if (webInstallResult.getExitCode() != 0) {

@@ -1,8 +1,8 @@
 package com.evnetia.gritmold.util;
 
-import com.b.a.a_2;
-import com.b.a.c.b_2;
-import com.b.a.g_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.EncodeHintType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,7 +42,7 @@ public class BarcodeGenerator {
      */
     public static MatrixImages.ImageWriteResult generateBarcode(
             String content,
-            a_2 format,
+            BarcodeFormat format,
             Path outputPath,
             Map<String, Object> options) {
 
@@ -50,7 +50,7 @@ public class BarcodeGenerator {
             logger.info("Generating {} barcode for content length: {}", format, content.length());
 
             // Validate format
-            if (format == a_2.QR_CODE) {
+            if (format == BarcodeFormat.QR_CODE) {
                 return MatrixImages.ImageWriteResult.failure(
                         "QR_CODE format should use QRCodeUtils instead of BarcodeUtils");
             }
@@ -65,11 +65,11 @@ public class BarcodeGenerator {
             }
 
             // Build encoding hints
-            Map<g_2, Object> hints = buildEncodeHints(imageOptions);
+            Map<EncodeHintType, Object> hints = buildEncodeHints(imageOptions);
 
             // Generate barcode
-            com.b.a.l writer = new com.b.a.l();
-            b_2 bitMatrix = writer.a(
+            com.google.zxing.MultiFormatWriter writer = new com.google.zxing.MultiFormatWriter();
+            BitMatrix bitMatrix = writer.encode(
                     content,
                     format,
                     imageOptions.getWidth(),
@@ -116,10 +116,10 @@ public class BarcodeGenerator {
     /**
      * Builds encoding hints (character set and margin).
      */
-    private static Map<g_2, Object> buildEncodeHints(MatrixImages.ImageOptions options) {
-        Map<g_2, Object> hints = new HashMap<>();
-        hints.put(g_2.CHARACTER_SET, options.getCharset());
-        hints.put(g_2.MARGIN, options.getMargin());
+    private static Map<EncodeHintType, Object> buildEncodeHints(MatrixImages.ImageOptions options) {
+        Map<EncodeHintType, Object> hints = new HashMap<>();
+        hints.put(EncodeHintType.CHARACTER_SET, options.getCharset());
+        hints.put(EncodeHintType.MARGIN, options.getMargin());
         return hints;
     }
 
@@ -127,7 +127,7 @@ public class BarcodeGenerator {
      * Validates generation request parameters.
      */
     private static MatrixImages.OperationStatus validateRequest(String content,
-                                                                 a_2 format,
+                                                                 BarcodeFormat format,
                                                                  Path outputPath,
                                                                  MatrixImages.ImageOptions options) {
         if (content == null || content.trim().isEmpty()) {
@@ -144,13 +144,13 @@ public class BarcodeGenerator {
         }
 
         // Format-specific validations
-        if (format == a_2.EAN_13 && !content.matches("\\d{12,13}")) {
+        if (format == BarcodeFormat.EAN_13 && !content.matches("\\d{12,13}")) {
             return MatrixImages.OperationStatus.failure("EAN-13 requires 12 or 13 digits");
         }
-        if (format == a_2.EAN_8 && !content.matches("\\d{7,8}")) {
+        if (format == BarcodeFormat.EAN_8 && !content.matches("\\d{7,8}")) {
             return MatrixImages.OperationStatus.failure("EAN-8 requires 7 or 8 digits");
         }
-        if (format == a_2.UPC_A && !content.matches("\\d{11,12}")) {
+        if (format == BarcodeFormat.UPC_A && !content.matches("\\d{11,12}")) {
             return MatrixImages.OperationStatus.failure("UPC-A requires 11 or 12 digits");
         }
 

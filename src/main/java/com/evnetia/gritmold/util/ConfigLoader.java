@@ -1,7 +1,7 @@
 package com.evnetia.gritmold.util;
 
-import com.a.b.c.i_2;
-import com.a.b.c.x;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.evnetia.gritmold.config.GritMoldConfig;
 
 import java.io.IOException;
@@ -32,11 +32,11 @@ import org.slf4j.LoggerFactory;
 public class ConfigLoader {
 
     private static final Logger logger = LoggerFactory.getLogger(ConfigLoader.class);
-    private static final x mapper = createMapper();
+    private static final ObjectMapper mapper = createMapper();
 
-    private static x createMapper() {
-        x mapper = new x();
-        mapper.a(i_2.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private static ObjectMapper createMapper() {
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         return mapper;
     }
 
@@ -55,7 +55,7 @@ public class ConfigLoader {
             }
 
             logger.info("Loading configuration from: {}", configPath);
-            return mapper.a(configPath.toFile(), GritMoldConfig.class);
+            return mapper.readValue(configPath.toFile(), GritMoldConfig.class);
 
         } catch (IOException e) {
             logger.error("Failed to load configuration from file: " + configPath, e);
@@ -82,7 +82,7 @@ public class ConfigLoader {
             }
 
             logger.info("Loading configuration from classpath: {}", resourcePath);
-            return mapper.a(is, GritMoldConfig.class);
+            return mapper.readValue(is, GritMoldConfig.class);
 
         } catch (IOException e) {
             logger.error("Failed to load configuration from classpath: " + resourcePath, e);
@@ -105,7 +105,7 @@ public class ConfigLoader {
                 Files.createDirectories(parentDir);
             }
 
-            mapper.N().a(configPath.toFile(), config);
+            mapper.writerWithDefaultPrettyPrinter().writeValue(configPath.toFile(), config);
             logger.info("Configuration saved to: {}", configPath);
 
         } catch (IOException e) {

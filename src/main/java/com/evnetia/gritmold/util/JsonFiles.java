@@ -1,6 +1,6 @@
 package com.evnetia.gritmold.util;
 
-import com.a.b.c.x;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -20,7 +20,7 @@ public class JsonFiles {
     /**
      * A single instance is shared by every call in this class.
      */
-    private static final x MAPPER = new x();
+    private static final ObjectMapper MAPPER = new ObjectMapper();
     
     /**
      * Loads JSON data from file.
@@ -39,7 +39,7 @@ public class JsonFiles {
             }
             
             LOG.debug("Loading JSON data from: {}", file);
-            return MAPPER.a(file.toFile(), Map.class);
+            return MAPPER.readValue(file.toFile(), Map.class);
             
         } catch (IOException e) {
             LOG.error("Failed to load JSON data from file: " + file, e);
@@ -65,7 +65,7 @@ public class JsonFiles {
                 Files.createDirectories(parent);
             }
             
-            MAPPER.N().a(file.toFile(), data);
+            MAPPER.writerWithDefaultPrettyPrinter().writeValue(file.toFile(), data);
             LOG.debug("JSON data saved to: {}", file);
             
         } catch (IOException e) {
@@ -83,7 +83,7 @@ public class JsonFiles {
     public static boolean isValidJson(Path file) {
         try {
             // Try to read the file as JSON
-            MAPPER.a(file.toFile(), Object.class);
+            MAPPER.readValue(file.toFile(), Object.class);
             return true;
         } catch (IOException e) {
             return false;

@@ -1,7 +1,7 @@
 package com.evnetia.gritmold.util;
 
-import com.b.a.c.b_2;
-import com.b.a.i.a.f;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -23,7 +23,7 @@ public class MatrixImages {
     public static final int DEFAULT_WIDTH = 1000;
     public static final int DEFAULT_HEIGHT = 1000;
     public static final String DEFAULT_FORMAT = "PNG";
-    public static final f DEFAULT_ERROR_CORRECTION = f.M;
+    public static final ErrorCorrectionLevel DEFAULT_ERROR_CORRECTION = ErrorCorrectionLevel.M;
     public static final String DEFAULT_CHARSET = "UTF-8";
     
     // Private constructor for utility class
@@ -133,9 +133,9 @@ public class MatrixImages {
      * @param matrix Bit matrix to convert
      * @return BufferedImage representation
      */
-    public static BufferedImage toImage(b_2 matrix) {
-        int width = matrix.h();
-        int height = matrix.i();
+    public static BufferedImage toImage(BitMatrix matrix) {
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         
         // TYPE_INT_RGB has no alpha channel. Every pixel is set explicitly, and a true result
         // paints black.
@@ -145,7 +145,7 @@ public class MatrixImages {
         
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                image.setRGB(x, y, matrix.a(x, y) ? black : white);
+                image.setRGB(x, y, matrix.get(x, y) ? black : white);
             }
         }
         
@@ -163,7 +163,7 @@ public class MatrixImages {
         private int height = DEFAULT_HEIGHT;
         private String format = DEFAULT_FORMAT;
         private String charset = DEFAULT_CHARSET;
-        private f errorCorrection = DEFAULT_ERROR_CORRECTION;
+        private ErrorCorrectionLevel errorCorrection = DEFAULT_ERROR_CORRECTION;
         /**
          * The margin default has no DEFAULT_ constant.
          */
@@ -181,8 +181,8 @@ public class MatrixImages {
         public String getCharset() { return charset; }
         public void setCharset(String charset) { this.charset = charset; }
         
-        public f getErrorCorrection() { return errorCorrection; }
-        public void setErrorCorrection(f errorCorrection) { this.errorCorrection = errorCorrection; }
+        public ErrorCorrectionLevel getErrorCorrection() { return errorCorrection; }
+        public void setErrorCorrection(ErrorCorrectionLevel errorCorrection) { this.errorCorrection = errorCorrection; }
         
         public int getMargin() { return margin; }
         public void setMargin(int margin) { this.margin = margin; }

@@ -41,7 +41,7 @@ public final class PreflightDoctor {
         System.out.println("Base directory: " + base);
 
         // --- Node.js (required) ---
-        String nodePath = RuntimeEnvironment.findNode(null);
+        String nodePath = ExecutablePaths.findNode(null);
         String nodeVersion = probeVersion(nodePath);
         if (nodeVersion == null) {
             required = printFailure("Node.js executable not found (looked for '" + nodePath
@@ -54,7 +54,7 @@ public final class PreflightDoctor {
         }
 
         // --- npm (needed once, to install node_runtime dependencies) ---
-        String npmPath = RuntimeEnvironment.resolveCommand(RuntimeEnvironment.isWindowsHost() ? "npm.cmd" : "npm");
+        String npmPath = ExecutablePaths.resolveCommand(ExecutablePaths.isWindowsHost() ? "npm.cmd" : "npm");
         String npmVersion = probeVersion(npmPath);
         if (npmVersion == null) {
             printWarning("npm not found — needed once, to install node_runtime dependencies.");
@@ -85,7 +85,7 @@ public final class PreflightDoctor {
 
         // --- Python 3.12 + embedded runtime (optional: only Python-backed
         //     features — watermark, augment, eml/msg, tiff — need them) ---
-        String python = RuntimeEnvironment.findPython(null);
+        String python = ExecutablePaths.findPython(null);
         String pythonVersion = probeVersion(python);
         if (pythonVersion == null) {
             printWarning("Python not found — watermark/augment/eml/msg/tiff features will be unavailable.");
@@ -99,7 +99,7 @@ public final class PreflightDoctor {
         // reported with the failure reason.
         Path pythonRuntime = base.resolve("python_runtime");
         try {
-            Path override = RuntimeEnvironment.getPythonRuntime();
+            Path override = ExecutablePaths.getPythonRuntime();
             if (override != null) {
                 pythonRuntime = override;
                 System.out.println("       (python_runtime overridden by GRITMOLD_PYTHON_RUNTIME)");
@@ -298,7 +298,7 @@ public final class PreflightDoctor {
 
     private static List<String> chromeCandidatePaths() {
         List<String> candidates = new ArrayList<>();
-        if (RuntimeEnvironment.isWindowsHost()) {
+        if (ExecutablePaths.isWindowsHost()) {
             candidates.add("C:\\Program Files\\Google\\Chrome\\Application\\chrome.exe");
             candidates.add("C:\\Program Files (x86)\\Google\\Chrome\\Application\\chrome.exe");
             String localAppData = System.getenv("LOCALAPPDATA");

@@ -1,7 +1,7 @@
 package com.evnetia.gritmold.util;
 
-import com.a.b.c.p_2;
-import com.a.b.c.x;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.evnetia.gritmold.core.interfaces.ProcessExecutor;
 
 import java.util.Arrays;
@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public class ProcessResultMapper {
 
-    private static final x mapper = new x();
+    private static final ObjectMapper mapper = new ObjectMapper();
 
     private ProcessResultMapper() {
         // prevent instantiation
@@ -62,9 +62,9 @@ public class ProcessResultMapper {
 
                 if (jsonStart >= 0 && jsonEnd > jsonStart) {
                     String jsonStr = content.substring(jsonStart, jsonEnd + 1);
-                    p_2 node = mapper.b(jsonStr);
+                    JsonNode node = mapper.readTree(jsonStr);
                     @SuppressWarnings("unchecked")
-                    Map<String, Object> parsed = mapper.a((Object) node, Map.class);
+                    Map<String, Object> parsed = mapper.convertValue((Object) node, Map.class);
                     if (parsed != null) {
                         return parsed;
                     }

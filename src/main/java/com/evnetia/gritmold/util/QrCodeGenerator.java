@@ -5,9 +5,9 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
-import com.evnetia.gritmold.util.ImageSupport.ImageOptions;
-import com.evnetia.gritmold.util.ImageSupport.ImageWriteResult;
-import com.evnetia.gritmold.util.ImageSupport.OperationStatus;
+import com.evnetia.gritmold.util.MatrixImages.ImageOptions;
+import com.evnetia.gritmold.util.MatrixImages.ImageWriteResult;
+import com.evnetia.gritmold.util.MatrixImages.OperationStatus;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -50,7 +50,7 @@ public class QrCodeGenerator {
                 Files.createDirectories(outputPath.getParent());
             }
 
-            BufferedImage image = ImageSupport.toImage(qrCode);
+            BufferedImage image = MatrixImages.toImage(qrCode);
             ImageIO.write(image, imageOptions.getFormat(), outputPath.toFile());
             
             LOG.info("QR code generated successfully: {}", outputPath);
@@ -89,7 +89,7 @@ public class QrCodeGenerator {
         BitMatrix qrCode = new MultiFormatWriter().encode(textContent, BarcodeFormat.QR_CODE,
                 imageOptions.getWidth(), imageOptions.getHeight(), hints);
 
-        BufferedImage image = ImageSupport.toImage(qrCode);
+        BufferedImage image = MatrixImages.toImage(qrCode);
 
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             ImageIO.write(image, imageOptions.getFormat(), baos);
@@ -103,21 +103,21 @@ public class QrCodeGenerator {
         }
 
         ImageOptions imageOptions = new ImageOptions();
-        imageOptions.setWidth(ImageSupport.getInt(options, "width", 1000));
-        imageOptions.setHeight(ImageSupport.getInt(options, "height", 1000));
-        imageOptions.setFormat(ImageSupport.getString(options, "format", "PNG"));
-        imageOptions.setCharset(ImageSupport.getString(options, "charset", "UTF-8"));
+        imageOptions.setWidth(MatrixImages.getInt(options, "width", 1000));
+        imageOptions.setHeight(MatrixImages.getInt(options, "height", 1000));
+        imageOptions.setFormat(MatrixImages.getString(options, "format", "PNG"));
+        imageOptions.setCharset(MatrixImages.getString(options, "charset", "UTF-8"));
         
-        String errorCorrection = ImageSupport.getString(options, "errorCorrection",
-                ImageSupport.DEFAULT_ERROR_CORRECTION.name());
+        String errorCorrection = MatrixImages.getString(options, "errorCorrection",
+                MatrixImages.DEFAULT_ERROR_CORRECTION.name());
         try {
             imageOptions.setErrorCorrection(ErrorCorrectionLevel.valueOf(errorCorrection.toUpperCase()));
         } catch (IllegalArgumentException e) {
             LOG.warn("Invalid error correction level: {}, using default", errorCorrection);
-            imageOptions.setErrorCorrection(ImageSupport.DEFAULT_ERROR_CORRECTION);
+            imageOptions.setErrorCorrection(MatrixImages.DEFAULT_ERROR_CORRECTION);
         }
         
-        imageOptions.setMargin(ImageSupport.getInt(options, "margin", 1));
+        imageOptions.setMargin(MatrixImages.getInt(options, "margin", 1));
 
         return imageOptions;
     }

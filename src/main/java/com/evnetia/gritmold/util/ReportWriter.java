@@ -28,8 +28,8 @@ public class ReportWriter {
             report.append("GritMold Generation Report\n");
             report.append("==========================\n\n");
             report.append("Status: ").append(result.isSuccess() ? "SUCCESS" : "FAILED").append("\n");
-            report.append("Start Time: ").append(TimeFormatter.format(result.getStartTime())).append("\n");
-            report.append("End Time: ").append(TimeFormatter.format(result.getEndTime())).append("\n");
+            report.append("Start Time: ").append(TimeFormatter.formatInstant(result.getStartTime())).append("\n");
+            report.append("End Time: ").append(TimeFormatter.formatInstant(result.getEndTime())).append("\n");
             report.append("Duration: ").append(TimeFormatter.formatDuration(result.getDuration().toMillis())).append("\n");
             
             if (result.getOutputPath() != null) {
@@ -92,8 +92,8 @@ public class ReportWriter {
             
             for (GenerationResult result : results) {
                 csv.append(result.isSuccess() ? "SUCCESS" : "FAILED").append(",");
-                csv.append(csvEscape(TimeFormatter.format(result.getStartTime()))).append(",");
-                csv.append(csvEscape(TimeFormatter.format(result.getEndTime()))).append(",");
+                csv.append(csvEscape(TimeFormatter.formatInstant(result.getStartTime()))).append(",");
+                csv.append(csvEscape(TimeFormatter.formatInstant(result.getEndTime()))).append(",");
                 csv.append(result.getDuration().toMillis()).append(",");
                 csv.append(csvEscape(result.getOutputPath() != null ? result.getOutputPath().toString() : "")).append(",");
                 

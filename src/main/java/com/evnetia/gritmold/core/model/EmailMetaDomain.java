@@ -1,12 +1,12 @@
 package com.evnetia.gritmold.core.model;
 
-import com.a.b.a.k;
-import com.a.b.a.s;
-import com.a.b.a.z;
-import com.a.b.c.m.a;
-import com.a.b.c.m.u;
-import com.a.b.c.p_2;
-import com.a.b.c.x;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -31,7 +31,7 @@ import org.xml.sax.SAXException;
 /**
  * Typed view of data.json EmailMetaDomain block
  */
-@s(b = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class EmailMetaDomain {
     private static final Logger logger = LoggerFactory.getLogger(EmailMetaDomain.class);
     private final String subject;
@@ -41,14 +41,14 @@ public class EmailMetaDomain {
     private final List<Recipient> cc;
     private final List<Recipient> bcc;
 
-    @k
+    @JsonCreator
     public EmailMetaDomain(
-            @z(a = "subject") String subject,
-            @z(a = "sender_email") String senderEmail,
-            @z(a = "sender_name") String senderName,
-            @z(a = "to") List<Recipient> to,
-            @z(a = "cc") List<Recipient> cc,
-            @z(a = "bcc") List<Recipient> bcc) {
+            @JsonProperty(value = "subject") String subject,
+            @JsonProperty(value = "sender_email") String senderEmail,
+            @JsonProperty(value = "sender_name") String senderName,
+            @JsonProperty(value = "to") List<Recipient> to,
+            @JsonProperty(value = "cc") List<Recipient> cc,
+            @JsonProperty(value = "bcc") List<Recipient> bcc) {
         // Null strings become "" and null lists become empty lists, so the getters never return
         // null.
         this.subject = subject != null ? subject : "";
@@ -64,13 +64,13 @@ public class EmailMetaDomain {
      * missing or rejected. Files in the other shapes must pass through materializeDataPath first.
      */
     public static EmailMetaDomain fromDataJson(Path dataPath) throws IOException {
-        x mapper = new x();
-        p_2 root = mapper.b(Files.newBufferedReader(dataPath));
-        p_2 section = root.d("EmailMetaDomain");
-        if (section == null || section.A()) {
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode root = mapper.readTree(Files.newBufferedReader(dataPath));
+        JsonNode section = root.get("EmailMetaDomain");
+        if (section == null || section.isNull()) {
             throw new IllegalArgumentException("data.json missing required top-level key 'EmailMetaDomain'");
         }
-        return mapper.a(section, EmailMetaDomain.class);
+        return mapper.treeToValue(section, EmailMetaDomain.class);
     }
 
     /**
@@ -81,32 +81,32 @@ public class EmailMetaDomain {
      *  - Provide a top-level 'id' that selects a segment in segments1/EmailMetaSegment-1.xml.
      */
     public static Path materializeDataPath(Path dataPath) throws IOException {
-        x mapper = new x();
-        p_2 root = mapper.b(Files.newBufferedReader(dataPath));
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode root = mapper.readTree(Files.newBufferedReader(dataPath));
         // An existing section wins: the original path comes back and no temp file is written.
-        if (root.j("EmailMetaDomain") && !root.d("EmailMetaDomain").A()) {
+        if (root.has("EmailMetaDomain") && !root.get("EmailMetaDomain").isNull()) {
             return dataPath;
         }
         // Inline 'metadata' shape: synthesize EmailMetaDomain
-        p_2 md = root.d("metadata");
+        JsonNode md = root.get("metadata");
         // The 'metadata' shape is tried before the 'id' shape, so a file with both uses
         // 'metadata'.
-        if (md != null && !md.A() && md.h()) {
-            u emd = buildEmailMetaFromMetadata(md, mapper);
-            logger.info("EmailMetaDomain materialized from inline 'metadata': subject={}", emd.e("subject").Q());
-            ((u) root).a("EmailMetaDomain", emd);
+        if (md != null && !md.isNull() && md.isObject()) {
+            ObjectNode emd = buildEmailMetaFromMetadata(md, mapper);
+            logger.info("EmailMetaDomain materialized from inline 'metadata': subject={}", emd.path("subject").asText());
+            ((ObjectNode) root).set("EmailMetaDomain", emd);
             // Each call writes a new temp file holding the whole original document plus the new
             // section. Nothing here deletes it.
             Path temp = Files.createTempFile("gritmold-msg-data-", ".json");
-            mapper.a(temp.toFile(), (u) root);
+            mapper.writeValue(temp.toFile(), (ObjectNode) root);
             return temp;
         }
 
         // Segment-ref shape: top-level 'id' selects a segment in segments1/EmailMetaSegment-1.xml
-        p_2 idNode = root.d("id");
-        if (idNode != null && !idNode.A()) {
+        JsonNode idNode = root.get("id");
+        if (idNode != null && !idNode.isNull()) {
             // Compared by exact, case-sensitive string equality against each segment id.
-            String segmentId = idNode.Q();
+            String segmentId = idNode.asText();
             // The set directory is the data file's grandparent. For example,
             // sets/alpha/inputs/data.json reads sets/alpha/segments1/EmailMetaSegment-1.xml. A
             // bare file name or a file one level deep has no grandparent and throws.
@@ -120,31 +120,31 @@ public class EmailMetaDomain {
             if (!Files.exists(segFile)) {
                 throw new IllegalArgumentException("data.json missing 'EmailMetaDomain' and segment XML not found at: " + segFile);
             }
-            u emd = buildEmailMetaFromSegment(segFile, segmentId, mapper);
-            logger.info("EmailMetaDomain materialized from segment XML: file={}, id={}, subject={}", segFile, segmentId, emd.e("subject").Q());
-            ((u) root).a("EmailMetaDomain", emd);
+            ObjectNode emd = buildEmailMetaFromSegment(segFile, segmentId, mapper);
+            logger.info("EmailMetaDomain materialized from segment XML: file={}, id={}, subject={}", segFile, segmentId, emd.path("subject").asText());
+            ((ObjectNode) root).set("EmailMetaDomain", emd);
             Path temp = Files.createTempFile("gritmold-msg-data-", ".json");
-            mapper.a(temp.toFile(), (u) root);
+            mapper.writeValue(temp.toFile(), (ObjectNode) root);
             return temp;
         }
 
         throw new IllegalArgumentException("data.json missing 'EmailMetaDomain', no 'metadata' block, and no top-level 'id' for segment lookup: " + dataPath);
     }
 
-    private static u buildEmailMetaFromMetadata(p_2 md, x mapper) {
-        u emd = mapper.I();
-        p_2 from = md.e("from");
-        p_2 to = md.e("to");
-        p_2 cc = md.e("cc");
-        p_2 bcc = md.e("bcc");
-        emd.a("subject", md.e("subject").g(""));
+    private static ObjectNode buildEmailMetaFromMetadata(JsonNode md, ObjectMapper mapper) {
+        ObjectNode emd = mapper.createObjectNode();
+        JsonNode from = md.path("from");
+        JsonNode to = md.path("to");
+        JsonNode cc = md.path("cc");
+        JsonNode bcc = md.path("bcc");
+        emd.put("subject", md.path("subject").asText(""));
         // Renames the metadata keys from.address and from.name to the sender_email and sender_name
         // keys that the constructor binds.
-        emd.a("sender_email", from.e("address").g(""));
-        emd.a("sender_name", from.e("name").g(""));
-        emd.a("to", remapRecipientList(to, mapper));
-        emd.a("cc", remapRecipientList(cc, mapper));
-        emd.a("bcc", remapRecipientList(bcc, mapper));
+        emd.put("sender_email", from.path("address").asText(""));
+        emd.put("sender_name", from.path("name").asText(""));
+        emd.set("to", remapRecipientList(to, mapper));
+        emd.set("cc", remapRecipientList(cc, mapper));
+        emd.set("bcc", remapRecipientList(bcc, mapper));
         return emd;
     }
 
@@ -152,20 +152,20 @@ public class EmailMetaDomain {
      * Builds the email/name objects that Recipient binds. Entries that fail the check at the top
      * of the loop are dropped rather than rejected.
      */
-    private static p_2 remapRecipientList(p_2 list, x mapper) {
-        if (list == null || !list.g()) return mapper.J();
-        a arr = mapper.J();
-        for (p_2 r : list) {
-            if (!r.h()) continue;
-            u rec = mapper.I();
-            rec.a("email", r.e("address").g(r.e("email").g("")));
-            rec.a("name", r.e("name").g(""));
-            arr.a(rec);
+    private static JsonNode remapRecipientList(JsonNode list, ObjectMapper mapper) {
+        if (list == null || !list.isArray()) return mapper.createArrayNode();
+        ArrayNode arr = mapper.createArrayNode();
+        for (JsonNode r : list) {
+            if (!r.isObject()) continue;
+            ObjectNode rec = mapper.createObjectNode();
+            rec.put("email", r.path("address").asText(r.path("email").asText("")));
+            rec.put("name", r.path("name").asText(""));
+            arr.add(rec);
         }
         return arr;
     }
 
-    private static u buildEmailMetaFromSegment(Path segFile, String segmentId, x mapper) throws IOException {
+    private static ObjectNode buildEmailMetaFromSegment(Path segFile, String segmentId, ObjectMapper mapper) throws IOException {
         try {
             // XXE hardening: disable external entities and DTD
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
@@ -191,13 +191,13 @@ public class EmailMetaDomain {
                 if (!segmentId.equals(segId)) {
                     continue;
                 }
-                u emd = mapper.I();
-                emd.a("subject", attrs.getOrDefault("subject", ""));
-                emd.a("sender_email", attrs.getOrDefault("sender_email", ""));
-                emd.a("sender_name", attrs.getOrDefault("sender_name", ""));
-                emd.a("to", parseJsonList(attrs.get("to"), mapper));
-                emd.a("cc", parseJsonList(attrs.get("cc"), mapper));
-                emd.a("bcc", parseJsonList(attrs.get("bcc"), mapper));
+                ObjectNode emd = mapper.createObjectNode();
+                emd.put("subject", attrs.getOrDefault("subject", ""));
+                emd.put("sender_email", attrs.getOrDefault("sender_email", ""));
+                emd.put("sender_name", attrs.getOrDefault("sender_name", ""));
+                emd.set("to", parseJsonList(attrs.get("to"), mapper));
+                emd.set("cc", parseJsonList(attrs.get("cc"), mapper));
+                emd.set("bcc", parseJsonList(attrs.get("bcc"), mapper));
                 return emd;
             }
             throw new IllegalArgumentException("No <segment> matched id=" + segmentId + " in " + segFile + " (available ids: " + ids + ")");
@@ -225,13 +225,13 @@ public class EmailMetaDomain {
     /**
      * Never throws: blank text, parse errors and non-list results all take the same fallback.
      */
-    private static p_2 parseJsonList(String json, x mapper) {
-        if (json == null || json.trim().isEmpty()) return mapper.J();
+    private static JsonNode parseJsonList(String json, ObjectMapper mapper) {
+        if (json == null || json.trim().isEmpty()) return mapper.createArrayNode();
         try {
-            p_2 n = mapper.b(json);
-            return n.g() ? n : mapper.J();
+            JsonNode n = mapper.readTree(json);
+            return n.isArray() ? n : mapper.createArrayNode();
         } catch (Exception e) {
-            return mapper.J();
+            return mapper.createArrayNode();
         }
     }
 

@@ -1,6 +1,6 @@
 package com.evnetia.gritmold.core.model;
 
-import com.a.b.a.z;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,11 +20,11 @@ public class GenerationMetadata {
      * No range checks: a negative size or time is stored as given.
      */
     public GenerationMetadata(
-            @z(a = "generatorType") String generatorType,
-            @z(a = "templateEngine") String templateEngine,
-            @z(a = "outputSize") long outputSize,
-            @z(a = "processingTime") long processingTimeMs,
-            @z(a = "additionalInfo") Map<String, Object> additionalInfo) {
+            @JsonProperty(value = "generatorType") String generatorType,
+            @JsonProperty(value = "templateEngine") String templateEngine,
+            @JsonProperty(value = "outputSize") long outputSize,
+            @JsonProperty(value = "processingTime") long processingTimeMs,
+            @JsonProperty(value = "additionalInfo") Map<String, Object> additionalInfo) {
         
         this.generatorType = generatorType;
         this.templateEngine = templateEngine;

@@ -1,45 +1,45 @@
 package com.evnetia.gritmold.core.model;
 
-import com.a.b.a.k;
-import com.a.b.a.z;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import javax.b.b.o;
+import javax.validation.constraints.NotNull;
 
 /**
  * Request object for document generation operations
  */
 public class GenerationRequest {
     
-    @o
+    @NotNull
     private final Path templatePath;
-    @o
+    @NotNull
     private final Path dataPath;
-    @o
+    @NotNull
     private final Path outputPath;
-    @o
+    @NotNull
     private final Path configPath;
-    @o
+    @NotNull
     private final OutputFormat outputFormat;
-    @o
+    @NotNull
     private final Map<String, Object> configuration;
     
     private final Map<String, String> filters;
     private final String outputType;
     
-    @k
+    @JsonCreator
     public GenerationRequest(
-            @z(a = "templatePath") Path templatePath,
-            @z(a = "dataPath") Path dataPath,
-            @z(a = "outputPath") Path outputPath,
-            @z(a = "configPath") Path configPath,
-            @z(a = "outputFormat") OutputFormat outputFormat,
-            @z(a = "filters") Map<String, String> filters,
-            @z(a = "outputType") String outputType) {
+            @JsonProperty(value = "templatePath") Path templatePath,
+            @JsonProperty(value = "dataPath") Path dataPath,
+            @JsonProperty(value = "outputPath") Path outputPath,
+            @JsonProperty(value = "configPath") Path configPath,
+            @JsonProperty(value = "outputFormat") OutputFormat outputFormat,
+            @JsonProperty(value = "filters") Map<String, String> filters,
+            @JsonProperty(value = "outputType") String outputType) {
         
         // Template path can be null for some formats (AUDIO, FINGERPRINT, TEXT)
         if (templatePath == null && requiresTemplate(outputFormat)) {
@@ -168,7 +168,7 @@ public class GenerationRequest {
             return extension;
         }
         
-        @k
+        @JsonCreator
         public static OutputFormat fromString(String format) {
             // Matches the name or the extension, ignoring case, in declaration order. "png"
             // therefore always resolves to PNG, and "wav" gives AUDIO. Null matches nothing and

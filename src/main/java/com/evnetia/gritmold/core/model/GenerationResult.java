@@ -1,6 +1,6 @@
 package com.evnetia.gritmold.core.model;
 
-import com.a.b.a.z;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -22,13 +22,13 @@ public class GenerationResult {
     private final GenerationMetadata metadata;
     
     public GenerationResult(
-            @z(a = "success") boolean success,
-            @z(a = "outputPath") Path outputPath,
-            @z(a = "startTime") Instant startTime,
-            @z(a = "endTime") Instant endTime,
-            @z(a = "logs") List<String> logs,
-            @z(a = "errorMessage") String errorMessage,
-            @z(a = "metadata") GenerationMetadata metadata) {
+            @JsonProperty(value = "success") boolean success,
+            @JsonProperty(value = "outputPath") Path outputPath,
+            @JsonProperty(value = "startTime") Instant startTime,
+            @JsonProperty(value = "endTime") Instant endTime,
+            @JsonProperty(value = "logs") List<String> logs,
+            @JsonProperty(value = "errorMessage") String errorMessage,
+            @JsonProperty(value = "metadata") GenerationMetadata metadata) {
         
         this.success = success;
         this.outputPath = outputPath;

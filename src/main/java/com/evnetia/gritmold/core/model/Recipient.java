@@ -1,19 +1,19 @@
 package com.evnetia.gritmold.core.model;
 
-import com.a.b.a.k;
-import com.a.b.a.s;
-import com.a.b.a.z;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * email is stored as given and may be null; only a null name is replaced with "".
  */
-@s(b = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class Recipient {
     private final String email;
     private final String name;
     
-    @k
-    public Recipient(@z(a = "email") String email, @z(a = "name") String name) {
+    @JsonCreator
+    public Recipient(@JsonProperty(value = "email") String email, @JsonProperty(value = "name") String name) {
         this.email = email;
         this.name = name != null ? name : "";
     }

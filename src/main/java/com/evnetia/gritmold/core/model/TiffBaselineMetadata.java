@@ -1,9 +1,9 @@
 package com.evnetia.gritmold.core.model;
 
-import com.a.b.c.m.p;
-import com.a.b.c.m.s;
-import com.a.b.c.p_2;
-import com.a.b.c.x;
+import com.fasterxml.jackson.databind.node.MissingNode;
+import com.fasterxml.jackson.databind.node.NullNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.BufferedReader;
 import java.nio.file.Files;
@@ -14,16 +14,16 @@ import java.nio.file.Path;
  * metadata.baseline inside data.json. Contents are schema-agnostic here.
  */
 public final class TiffBaselineMetadata {
-  private final p_2 raw;
-  private static final x MAPPER = new x();
+  private final JsonNode raw;
+  private static final ObjectMapper MAPPER = new ObjectMapper();
 
-  public TiffBaselineMetadata(p_2 raw) {
+  public TiffBaselineMetadata(JsonNode raw) {
     // Inputs that fail these checks are replaced with the same value that empty() uses.
-    this.raw = raw != null && !raw.A() && !(raw instanceof p) ? raw : s.ad();
+    this.raw = raw != null && !raw.isNull() && !(raw instanceof MissingNode) ? raw : NullNode.getInstance();
   }
 
   public static TiffBaselineMetadata empty() {
-    return new TiffBaselineMetadata(s.ad());
+    return new TiffBaselineMetadata(NullNode.getInstance());
   }
 
   /**
@@ -36,13 +36,13 @@ public final class TiffBaselineMetadata {
         return empty();
       }
       try (BufferedReader reader = Files.newBufferedReader(jsonPath)) {
-        p_2 root = MAPPER.b(reader);
-        p_2 metadata = root.e("metadata");
-        if (!metadata.h()) {
+        JsonNode root = MAPPER.readTree(reader);
+        JsonNode metadata = root.path("metadata");
+        if (!metadata.isObject()) {
           return empty();
         }
-        p_2 baseline = metadata.e("baseline");
-        if (!baseline.h()) {
+        JsonNode baseline = metadata.path("baseline");
+        if (!baseline.isObject()) {
           return empty();
         }
         return new TiffBaselineMetadata(baseline);
@@ -53,10 +53,10 @@ public final class TiffBaselineMetadata {
   }
 
   public boolean isEmpty() {
-    return raw == null || raw.A() || (raw.h() && raw.c() == 0);
+    return raw == null || raw.isNull() || (raw.isObject() && raw.size() == 0);
   }
 
-  public p_2 getRaw() {
+  public JsonNode getRaw() {
     return raw;
   }
 
@@ -64,7 +64,7 @@ public final class TiffBaselineMetadata {
     // Empty content and any serialization exception both yield the literal "{}".
     if (isEmpty()) return "{}";
     try {
-      return MAPPER.b(raw);
+      return MAPPER.writeValueAsString(raw);
     } catch (Exception e) {
       return "{}";
     }

@@ -1,11 +1,11 @@
 package com.evnetia.gritmold.core.model;
 
-import com.a.b.a.k;
-import com.a.b.a.s;
-import com.a.b.a.z;
-import com.a.b.c.m.u;
-import com.a.b.c.p_2;
-import com.a.b.c.x;
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  * Domain object representing TIFF metadata from data.json.
  * Contains both raw metadata and baseline configuration.
  */
-@s(b = true)
+@JsonIgnoreProperties(ignoreUnknown = true)
 public class TiffMetaDomain {
 
     private static final Logger logger = LoggerFactory.getLogger(TiffMetaDomain.class);
@@ -42,19 +42,19 @@ public class TiffMetaDomain {
     private final String photometric;
     private final Integer bitDepth;
     private final String extension;
-    private final p_2 baselineRaw;
+    private final JsonNode baselineRaw;
 
-    @k
+    @JsonCreator
     public TiffMetaDomain(
-            @z(a = "title") String title,
-            @z(a = "author") String author,
-            @z(a = "subject") String subject,
-            @z(a = "dpi") Integer dpi,
-            @z(a = "compression") String compression,
-            @z(a = "photometric") String photometric,
-            @z(a = "bitDepth") Integer bitDepth,
-            @z(a = "extension") String extension,
-            @z(a = "baseline") p_2 baselineRaw) {
+            @JsonProperty(value = "title") String title,
+            @JsonProperty(value = "author") String author,
+            @JsonProperty(value = "subject") String subject,
+            @JsonProperty(value = "dpi") Integer dpi,
+            @JsonProperty(value = "compression") String compression,
+            @JsonProperty(value = "photometric") String photometric,
+            @JsonProperty(value = "bitDepth") Integer bitDepth,
+            @JsonProperty(value = "extension") String extension,
+            @JsonProperty(value = "baseline") JsonNode baselineRaw) {
         this.title = title != null ? title : "";
         this.author = author != null ? author : "";
         this.subject = subject != null ? subject : "";
@@ -77,14 +77,14 @@ public class TiffMetaDomain {
      * Loads TiffMetaDomain from data.json if present; otherwise returns empty.
      */
     public static TiffMetaDomain fromDataJson(Path dataJsonPath) throws IOException {
-        x mapper = new x();
-        p_2 root = mapper.b(Files.newBufferedReader(dataJsonPath));
-        p_2 meta = root.d("TiffMetaDomain");
-        if (meta == null || meta.A()) {
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode root = mapper.readTree(Files.newBufferedReader(dataJsonPath));
+        JsonNode meta = root.get("TiffMetaDomain");
+        if (meta == null || meta.isNull()) {
             logger.info("No 'TiffMetaDomain' key found in data.json; using empty metadata");
             return empty();
         }
-        return mapper.a(meta, TiffMetaDomain.class);
+        return mapper.treeToValue(meta, TiffMetaDomain.class);
     }
 
     /**
@@ -113,37 +113,37 @@ public class TiffMetaDomain {
      * <p>Ownership of the returned temp path (in the materialized case) is the caller's.
      */
     public static Path materializeDataPath(Path dataJsonPath) throws IOException {
-        x mapper = new x();
-        p_2 root = mapper.b(Files.newBufferedReader(dataJsonPath));
+        ObjectMapper mapper = new ObjectMapper();
+        JsonNode root = mapper.readTree(Files.newBufferedReader(dataJsonPath));
 
         // 0. Nothing to do if data.json already carries a non-empty TiffMetaDomain.
-        p_2 existing = root.d("TiffMetaDomain");
-        if (root.j("TiffMetaDomain") && !existing.A()) {
+        JsonNode existing = root.get("TiffMetaDomain");
+        if (root.has("TiffMetaDomain") && !existing.isNull()) {
             return dataJsonPath;
         }
 
-        u envelope = null;
-        p_2 inlineMeta = null;
+        ObjectNode envelope = null;
+        JsonNode inlineMeta = null;
 
         // 1. Inline "metadata" section.
-        p_2 metaSection = root.d("metadata");
-        if (metaSection != null && !metaSection.A() && metaSection.h()) {
-            envelope = envelopeFromKeys(metaSection::j, metaSection::d, mapper);
-            inlineMeta = metaSection.d("baseline");
-            if (inlineMeta != null && inlineMeta.h()) {
-                envelope.a("baseline", inlineMeta);
+        JsonNode metaSection = root.get("metadata");
+        if (metaSection != null && !metaSection.isNull() && metaSection.isObject()) {
+            envelope = envelopeFromKeys(metaSection::has, metaSection::get, mapper);
+            inlineMeta = metaSection.get("baseline");
+            if (inlineMeta != null && inlineMeta.isObject()) {
+                envelope.set("baseline", inlineMeta);
             }
             logger.info("TiffMetaDomain materialized from inline 'metadata'");
         }
 
         // 2. Segment XML keyed by top-level id.
         if (envelope == null) {
-            p_2 idNode = root.d("id");
-            if (idNode != null && !idNode.A()) {
+            JsonNode idNode = root.get("id");
+            if (idNode != null && !idNode.isNull()) {
                 Path segmentXml = resolveSegmentXml(dataJsonPath);
                 if (segmentXml != null) {
                     try {
-                        envelope = envelopeFromSegment(segmentXml, idNode.Q(), mapper);
+                        envelope = envelopeFromSegment(segmentXml, idNode.asText(), mapper);
                         logger.info("TiffMetaDomain materialized from segment XML: {}", segmentXml);
                     } catch (Exception e) {
                         logger.warn("Failed to read TIFF metadata from segment XML ({}), will proceed without embedded metadata: {}", segmentXml, e.getMessage());
@@ -158,11 +158,11 @@ public class TiffMetaDomain {
         }
 
         // 3. Inject the envelope and persist to a temp file.
-        u rootNode = (u) root;
-        rootNode.a("TiffMetaDomain", envelope);
+        ObjectNode rootNode = (ObjectNode) root;
+        rootNode.set("TiffMetaDomain", envelope);
 
         Path tmp = Files.createTempFile("gritmold-tiff-data-", ".json");
-        mapper.a(tmp.toFile(), rootNode);
+        mapper.writeValue(tmp.toFile(), rootNode);
         return tmp;
     }
 
@@ -186,22 +186,22 @@ public class TiffMetaDomain {
         return null;
     }
 
-    private static u envelopeFromKeys(Function<String, Boolean> has,
-                                              Function<String, p_2> get,
-                                              x mapper) {
-        u out = mapper.I();
+    private static ObjectNode envelopeFromKeys(Function<String, Boolean> has,
+                                              Function<String, JsonNode> get,
+                                              ObjectMapper mapper) {
+        ObjectNode out = mapper.createObjectNode();
         for (String f : STRING_FIELDS) {
-            if (has.apply(f)) out.a(f, get.apply(f));
+            if (has.apply(f)) out.set(f, get.apply(f));
         }
         for (String f : INTEGER_FIELDS) {
-            if (has.apply(f)) out.a(f, get.apply(f));
+            if (has.apply(f)) out.set(f, get.apply(f));
         }
         return out;
     }
 
-    private static u envelopeFromSegment(Path segmentXml,
+    private static ObjectNode envelopeFromSegment(Path segmentXml,
                                                  String id,
-                                                 x mapper) throws IOException {
+                                                 ObjectMapper mapper) throws IOException {
         try {
             javax.xml.parsers.DocumentBuilderFactory f =
                     javax.xml.parsers.DocumentBuilderFactory.newInstance();
@@ -223,8 +223,8 @@ public class TiffMetaDomain {
                     return envelopeFromKeys(
                             attrs::containsKey,
                             key -> INTEGER_FIELDS.contains(key)
-                                    ? mapper.D().a(parseIntOrZero(attrs.get(key)))
-                                    : mapper.D().a(attrs.get(key)),
+                                    ? mapper.getNodeFactory().numberNode(parseIntOrZero(attrs.get(key)))
+                                    : mapper.getNodeFactory().textNode(attrs.get(key)),
                             mapper);
                 }
             }

@@ -8,7 +8,7 @@ import com.evnetia.gritmold.generator.FingerprintConsoleGenerator;
 import com.evnetia.gritmold.generator.FingerprintImageGenerator;
 import com.evnetia.gritmold.generator.TemplateImageGenerator;
 import com.evnetia.gritmold.generator.TiffDocumentGenerator;
-import com.evnetia.gritmold.generator.VideoCopyGenerator;
+import com.evnetia.gritmold.generator.MediaAssetGenerator;
 import com.evnetia.gritmold.generator.VoiceDocumentGenerator;
 
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public final class DocumentGeneratorFactory {
         
         generators.add(new FingerprintImageGenerator(config));
         
-        generators.add(new VideoCopyGenerator(config));
+        generators.add(new MediaAssetGenerator(config));
         
         return generators;
     }
