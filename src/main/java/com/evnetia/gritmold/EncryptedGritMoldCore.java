@@ -575,7 +575,7 @@ public class EncryptedGritMoldCore {
             final GenerationRequest request = new GenerationRequest(
                     tempDecryptedTemplate,  // Используем расшифрованный шаблон
                     Paths.get(contextJsonPath),
-                    Paths.get(outputPath),
+                    Paths.get(outputPath).toAbsolutePath(),
                     Paths.get(assetsPathObj.toString()),
                     format,
                     new HashMap<>(),

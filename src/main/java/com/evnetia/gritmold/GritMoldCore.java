@@ -174,7 +174,7 @@ public class GritMoldCore {
             GenerationRequest request = new GenerationRequest(
                 templatePathObj,
                 Paths.get(dataPath),
-                Paths.get(outputPath),
+                Paths.get(outputPath).toAbsolutePath(),
                 templatePathObj != null ? templatePathObj : Paths.get(dataPath),
                 outputFormat,
                 new HashMap<>(),
@@ -410,7 +410,7 @@ public class GritMoldCore {
             String dataPath = args[1];
             String outputPath = args[2];
             String formatStr = args[3];
-            String processId = args.length > 4 ? args[4] : formatStr;
+            String processId = args.length > 5 ? args[5] : formatStr;
             
             // Handle null template for voice-only generation
             if ("null".equals(templatePath) || "none".equals(templatePath)) {
@@ -433,9 +433,9 @@ public class GritMoldCore {
             }
             
             Map<String, Object> additionalData = new HashMap<>();
-            if (args.length > 5) {
+            if (args.length > 4) {
                 try {
-                    additionalData = new JSONObject(args[5]).toMap();
+                    additionalData = new JSONObject(args[4]).toMap();
                 } catch (Exception e) {
                     System.err.println("Invalid JSON configuration: " + e.getMessage());
                     System.exit(1);

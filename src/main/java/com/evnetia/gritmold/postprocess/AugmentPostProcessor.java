@@ -54,7 +54,7 @@ public class AugmentPostProcessor implements PostProcessor {
         Path outputDir = base.resolve(Paths.get(settings.outputDir)).normalize();
 
         ProcessExecutor.ProcessResult result = PythonCli.run(context, "augment-cli", Arrays.asList(
-                "--input", target.toString(),
+                "--input", target.toAbsolutePath().toString(),
                 "--case-ids", settings.caseIds,
                 "--output-dir", outputDir.toString()));
         Map<String, Object> info = ProcessResultMapper.parseOutput(result, "augment-cli");

@@ -40,8 +40,8 @@ public class WatermarkPostProcessor implements PostProcessor {
         if (pages.isEmpty()) {
             throw new IllegalStateException("no page images to watermark in " + context.getTarget());
         }
-        List<String> args = new ArrayList<>(List.of("--logo", logo.toString(), "--input"));
-        pages.forEach(page -> args.add(page.toString()));
+        List<String> args = new ArrayList<>(List.of("--logo", logo.toAbsolutePath().toString(), "--input"));
+        pages.forEach(page -> args.add(page.toAbsolutePath().toString()));
         ProcessExecutor.ProcessResult result = PythonCli.run(context, "watermark_cli.py", args);
         if (result.getExitCode() != 0) {
             throw new IllegalStateException("watermark_cli.py failed with exit code " + result.getExitCode());
