@@ -11,6 +11,7 @@ import com.evnetia.gritmold.util.ExecutablePaths;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +63,7 @@ public abstract class AbstractDocumentGenerator implements DocumentGenerator {
                 getName(),
                 getStandardLabel(),
                 fileSize(outputFile),
-                System.currentTimeMillis() - startTime.toEpochMilli(),
+                Duration.between(startTime, Instant.now()).toMillis(),
                 context.metadata
             );
 

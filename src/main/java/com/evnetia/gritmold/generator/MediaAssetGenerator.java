@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,7 +98,7 @@ public class MediaAssetGenerator implements DocumentGenerator {
 				"MediaAssetGenerator",
 				"Direct Copy",
 				fileSize,
-				System.currentTimeMillis() - startTime.toEpochMilli(),
+				Duration.between(startTime, Instant.now()).toMillis(),
 				additional
 			);
 		} catch (IOException e) {
@@ -108,7 +109,7 @@ public class MediaAssetGenerator implements DocumentGenerator {
 				"MediaAssetGenerator",
 				"Direct Copy",
 				0L,
-				System.currentTimeMillis() - startTime.toEpochMilli(),
+				Duration.between(startTime, Instant.now()).toMillis(),
 				additional
 			);
 		}

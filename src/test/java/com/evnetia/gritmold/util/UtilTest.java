@@ -82,18 +82,18 @@ class UtilTest {
 
     @Test
     void reports() throws Exception {
-        Instant start = Instant.now().minusMillis(1500);
+        Instant start = Instant.now();
         Path output = write(dir.resolve("doc.pdf"), "%PDF-1.4");
         Map<String, Object> info = new HashMap<>();
         info.put("pages", 2);
-        GenerationResult success = GenerationResult.success(output, start, Arrays.asList("rendered"),
-                new GenerationMetadata("PdfDocumentGenerator", "Template", 8, 1500, info));
+        GenerationResult success = new GenerationResult(true, output, start, start.plusMillis(1500),
+                Arrays.asList("rendered"), null, new GenerationMetadata("PdfDocumentGenerator", "Template", 8, 1500, info));
         GenerationResult failure = GenerationResult.failure("bad \"template\", line 3", start, null);
 
         ReportWriter.writeReport(success, dir.resolve("report/report.txt"));
         String report = Files.readString(dir.resolve("report/report.txt"));
         assertTrue(report.matches("(?s).*Start Time: \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\n.*"), report);
-        assertTrue(report.contains("Duration: 1.5") && report.contains("Output Size: 8 B"), report);
+        assertTrue(report.contains("Duration: 1.50s") && report.contains("Output Size: 8 B"), report);
         assertTrue(report.contains("Processing Time: 1500ms") && report.contains("    pages: 2"), report);
 
         ReportWriter.writeCsvReport(Arrays.asList(success, failure), dir.resolve("report.csv"));
