@@ -17,14 +17,6 @@ public class AssignmentNode extends SimpleNode {
         this.name = name;
     }
 
-    public String getPrefix() {
-        return prefix;
-    }
-
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return super.toString() + "[" + (prefix.isEmpty() ? "" : prefix + ":") + name + "]";

@@ -21,10 +21,4 @@ public interface Node {
     Node getChild(int index);
 
     int getChildCount();
-
-    /** The node id, an index into {@link TreeConstants#nodeNames}. */
-    int getId();
-
-    /** The token text the node was built from, or null. */
-    String getImage();
 }

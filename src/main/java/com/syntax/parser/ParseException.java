@@ -6,24 +6,12 @@ package com.syntax.parser;
  */
 public class ParseException extends Exception {
 
-    /** The last token consumed before the error; its {@code next} is the offending token. */
-    public Token currentToken;
-    public int[][] expectedTokenSequences;
-    public String[] tokenImage;
-
     public ParseException(Token currentToken, int[][] expectedTokenSequences, String[] tokenImage) {
         super(buildMessage(currentToken, expectedTokenSequences, tokenImage));
-        this.currentToken = currentToken;
-        this.expectedTokenSequences = expectedTokenSequences;
-        this.tokenImage = tokenImage;
     }
 
     public ParseException() {
         super();
-    }
-
-    public ParseException(String message) {
-        super(message);
     }
 
     private static String buildMessage(Token current, int[][] expected, String[] images) {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * Base class of the syntax tree nodes: id, parent, children and token image. {@link #toString()}
- * gives the node's name and image, {@link #toTree()} the whole subtree, one node a line.
+ * gives the node's name and image.
  */
 public class SimpleNode implements Node {
     protected final int id;
@@ -52,16 +52,6 @@ public class SimpleNode implements Node {
         return children.length;
     }
 
-    @Override
-    public int getId() {
-        return id;
-    }
-
-    @Override
-    public String getImage() {
-        return image;
-    }
-
     public void setImage(String image) {
         this.image = image;
     }
@@ -69,19 +59,5 @@ public class SimpleNode implements Node {
     @Override
     public String toString() {
         return TreeConstants.nodeNames[id] + (image != null ? "[" + image + "]" : "");
-    }
-
-    /** The subtree, indented by depth, one node a line. */
-    public String toTree() {
-        StringBuilder text = new StringBuilder();
-        appendTree(this, "", text);
-        return text.toString();
-    }
-
-    private static void appendTree(Node node, String indent, StringBuilder text) {
-        text.append(indent).append(node).append(System.lineSeparator());
-        for (int i = 0; i < node.getChildCount(); i++) {
-            appendTree(node.getChild(i), indent + "  ", text);
-        }
     }
 }

@@ -7,8 +7,6 @@ public class Token {
     public int kind;
     public int beginLine;
     public int beginColumn;
-    public int endLine;
-    public int endColumn;
     public String image;
     public Token next;
 

@@ -32,8 +32,6 @@ public class TokenManager {
         token.image = source.image;
         token.beginLine = source.beginLine;
         token.beginColumn = source.beginColumn;
-        token.endLine = source.endLine;
-        token.endColumn = source.endColumn;
         return token;
     }
 }

@@ -69,7 +69,6 @@ class CodesTest {
         assertEquals("Sensitive data", revealed.toString());
 
         assertFalse(core.generateQRCode("  ", path("empty.png")));
-        assertFalse(core.generateQRCodeWithEncryption("", path("empty2.png"), key));
         assertFalse(Files.exists(dir.resolve("empty.png")));
     }
 

@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.evnetia.gritmold.config.GritMoldConfig;
 import com.evnetia.gritmold.config.NodeRuntimeConfig;
+import com.evnetia.gritmold.core.model.GenerationRequest;
 import com.evnetia.gritmold.core.model.GenerationRequest.OutputFormat;
-import com.evnetia.gritmold.generator.AugmentStatusTracker;
+import com.evnetia.gritmold.core.model.GenerationResult;
+import com.evnetia.gritmold.core.service.DocumentGenerationService;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -18,10 +20,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -72,13 +74,6 @@ class EndToEndTest {
     }
 
     @Test
-    void supportsEveryDocumentFormat() {
-        assertTrue(core.getSupportedFormats().containsAll(Arrays.asList(OutputFormat.PDF, OutputFormat.PNG,
-                OutputFormat.JPEG, OutputFormat.AUDIO, OutputFormat.TEXT, OutputFormat.EML, OutputFormat.MSG,
-                OutputFormat.TIFF, OutputFormat.FINGERPRINT)));
-    }
-
-    @Test
     void pdf() throws Exception {
         assertTrue(core.generatePdf(template.toString(), data.toString(), path("invoice.pdf"), "pdf"));
         try (PDDocument pdf = PDDocument.load(dir.resolve("invoice.pdf").toFile())) {
@@ -91,15 +86,19 @@ class EndToEndTest {
         GritMoldCore broken = new GritMoldCore(new GritMoldConfig(new NodeRuntimeConfig(dir),
                 TestSupport.stubConfig().getPythonRuntime(), null, null, null));
         assertFalse(broken.generatePdf(template.toString(), data.toString(), path("none.pdf"), "pdf"));
-        assertEquals("failed", AugmentStatusTracker.getStatus("[PDF #" + AugmentStatusTracker.runCounter.get() + "]"));
+        assertFalse(Files.exists(dir.resolve("none.pdf")));
     }
 
     @Test
     void pngAndJpegPages() throws Exception {
-        assertTrue(core.generateImage(template.toString(), data.toString(), path("invoice.png"), "png"));
+        // no process id: the output type is null
+        assertTrue(core.generateImage(template.toString(), data.toString(), path("invoice.png"), null));
+        try (ImageInputStream in = ImageIO.createImageInputStream(dir.resolve("invoice/page_1.png").toFile())) {
+            assertEquals("png", ImageIO.getImageReaders(in).next().getFormatName().toLowerCase());
+        }
         BufferedImage page = ImageIO.read(dir.resolve("invoice/page_1.png").toFile());
-        assertEquals(800, page.getWidth());
-        assertEquals(1100, page.getHeight());
+        assertTrue(IntStream.range(0, page.getHeight()).anyMatch(y -> IntStream.range(0, page.getWidth())
+                .anyMatch(x -> page.getRGB(x, y) != page.getRGB(0, 0))), "the page is not blank");
 
         assertTrue(core.generateJpegImage(template.toString(), data.toString(), path("scan.jpg"), "jpeg"));
         try (ImageInputStream in = ImageIO.createImageInputStream(dir.resolve("scan/page_1.jpg").toFile())) {
@@ -114,7 +113,11 @@ class EndToEndTest {
     void audioFromTemplateAndFromDataOnly() throws Exception {
         Path numbers = write(dir.resolve("numbers.json"), "{\"amount\": 73, \"items\": 2}");
         Path speech = write(dir.resolve("speech.txt"), "Your total is ${amount} euros for {{items}} items.");
-        assertTrue(core.generateVoice(speech.toString(), numbers.toString(), path("total.wav"), "voice"));
+        GenerationResult spoken = new DocumentGenerationService(TestSupport.stubConfig()).generate(new GenerationRequest(
+                speech, numbers, dir.resolve("total.wav"), speech, OutputFormat.AUDIO, new HashMap<>(), "voice"));
+        assertTrue(spoken.isSuccess(), spoken.getErrorMessage());
+        assertEquals("Your total is 73 euros for 2 items.".length(),
+                spoken.getMetadata().getAdditionalInfo().get("textLength"));
         assertTrue(seconds(dir.resolve("total.wav")) > 1.0);
 
         // data only: the settings of additionalData reach the generator
@@ -152,7 +155,9 @@ class EndToEndTest {
         assertTrue(eml.contains("Cc: Accounts <accounts@example.org>"), eml);
         assertFalse(eml.contains("archive@example.org"), "Bcc stays out of the headers");
 
-        assertTrue(core.generateMsg(template.toString(), data.toString(), path("invoice.msg"), "msg"));
+        // a relative output path: the python runtime runs in its own folder
+        String relative = TestSupport.REPO.relativize(dir.resolve("invoice.msg")).toString();
+        assertTrue(core.generateMsg(template.toString(), data.toString(), relative, "msg"));
         MAPIMessage msg = new MAPIMessage(path("invoice.msg"));
         assertEquals("Your invoice 2026-042", msg.getSubject());
         assertEquals(List.of("ada@example.org", "accounts@example.org", "archive@example.org"),

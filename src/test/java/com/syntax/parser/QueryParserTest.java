@@ -15,8 +15,12 @@ class QueryParserTest {
     @Test
     void parsesTextAndExpressionsAndRejectsBadInput() throws Exception {
         Node root = QueryParser.parseString("Hello ${user.name}!");
-        assertEquals("Root\n  Statement[Hello ]\n  Block\n    Literal\n      Name[user]\n      ValueAccess[name]\n"
-                + "  Statement[!]\n", ((SimpleNode) root).toTree().replace(System.lineSeparator(), "\n"));
+        assertEquals(3, root.getChildCount());
+        assertEquals("Statement[Hello ]", root.getChild(0).toString());
+        assertEquals("Statement[!]", root.getChild(2).toString());
+        Node literal = root.getChild(1).getChild(0);
+        assertEquals("Block/Literal", root.getChild(1) + "/" + literal);
+        assertEquals("Name[user] ValueAccess[name]", literal.getChild(0) + " " + literal.getChild(1));
 
         Node sum = QueryParser.parseString("${a + b * 2}").getChild(0).getChild(0);
         assertEquals("GroupInvoke", sum.toString());

@@ -1,7 +1,6 @@
 package com.evnetia.gritmold.config;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.nio.file.Path;
@@ -11,7 +10,6 @@ import java.nio.file.Paths;
  * Top-level configuration: where the Node.js and Python runtimes live, the media asset
  * repository, processing limits and the output folder. Binds with Jackson in both directions.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class GritMoldConfig {
     private final NodeRuntimeConfig nodeRuntime;
     private final PythonRuntimeConfig pythonRuntime;

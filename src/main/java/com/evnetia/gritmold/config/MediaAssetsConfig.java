@@ -1,7 +1,6 @@
 package com.evnetia.gritmold.config;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.nio.file.Path;
@@ -9,7 +8,6 @@ import java.nio.file.Path;
 /**
  * Media asset repository folder and the metadata.json that lists its files.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class MediaAssetsConfig {
     private final Path repositoryPath;
     private final Path metadataPath;

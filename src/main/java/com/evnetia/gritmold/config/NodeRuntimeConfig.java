@@ -1,7 +1,6 @@
 package com.evnetia.gritmold.config;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.nio.file.Path;
@@ -10,7 +9,6 @@ import java.nio.file.Path;
  * Folder holding the Node.js scripts, plus optional explicit node and Chrome/Chromium
  * executables (null when not configured).
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class NodeRuntimeConfig {
     private final Path runtimePath;
     private final String nodePath;

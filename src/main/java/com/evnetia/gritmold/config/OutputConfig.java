@@ -1,7 +1,6 @@
 package com.evnetia.gritmold.config;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.nio.file.Path;
@@ -9,7 +8,6 @@ import java.nio.file.Path;
 /**
  * Default output folder and whether missing folders are created.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class OutputConfig {
     private final Path outputPath;
     private final boolean createDirectories;

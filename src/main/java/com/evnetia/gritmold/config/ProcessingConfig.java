@@ -1,13 +1,11 @@
 package com.evnetia.gritmold.config;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
-import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Processing limits. Values are stored as given; a null timeout means none is configured.
  */
-@JsonIgnoreProperties(ignoreUnknown = true)
 public class ProcessingConfig {
     private final Long timeoutMs;
     private final Boolean cleanupTempFiles;

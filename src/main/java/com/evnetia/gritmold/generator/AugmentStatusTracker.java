@@ -10,8 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -19,7 +17,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * PDF output: renders the template with {@code templateToPdf.js} from the node_runtime.
- * Also keeps the status record of labelled runs ({@code [PDF #1] generated},
+ * Also logs the status of labelled runs ({@code [PDF #1] generated},
  * {@code [TIFF #2] failed}, ...) that the image and TIFF steps report into, and, when the
  * config file's {@code eml} section is enabled, makes the {@code .eml} side output.
  */
@@ -30,32 +28,20 @@ public class AugmentStatusTracker extends AbstractDocumentGenerator {
     /** Numbers the labelled runs of all generators. */
     public static final AtomicInteger runCounter = new AtomicInteger(0);
 
-    private static final Map<String, String> statuses = new ConcurrentHashMap<>();
-
     private final EmlSettingsReader emlSettingsReader = new EmlSettingsReader();
 
     public AugmentStatusTracker(GritMoldConfig config) {
         super(config);
     }
 
-    public AugmentStatusTracker(GritMoldConfig config, ProcessExecutor executor) {
-        super(config, executor);
-    }
-
-    /** Records and logs the status of a labelled run. */
+    /** Logs the status of a labelled run. */
     public static void updateStatus(String label, String status) {
-        statuses.put(label, status);
         STATUS_LOG.info("{} {}", label, status);
     }
 
     /** Same as {@link #updateStatus(String, String)}. */
     public static void recordStatus(String label, String status) {
         updateStatus(label, status);
-    }
-
-    /** The last status recorded for the label, or null. */
-    public static String getStatus(String label) {
-        return statuses.get(label);
     }
 
     @Override

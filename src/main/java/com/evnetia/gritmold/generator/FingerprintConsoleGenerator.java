@@ -21,10 +21,6 @@ public class FingerprintConsoleGenerator extends FingerprintImageGenerator {
 		super(config);
 	}
 
-	public FingerprintConsoleGenerator(GritMoldConfig config, ProcessExecutor executor) {
-		super(config, executor);
-	}
-
 	@Override
 	public boolean supports(GenerationRequest.OutputFormat format) {
 		return format == GenerationRequest.OutputFormat.TEXT;

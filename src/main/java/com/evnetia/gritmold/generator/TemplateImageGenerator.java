@@ -72,7 +72,7 @@ public class TemplateImageGenerator extends AbstractDocumentGenerator {
 
 			List<String> cmd = Arrays.asList(getNodePath2(), nodeScript.toString(), request.getDataPath().toString(),
 					request.getTemplatePath().toString(), request.getOutputPath().toString(),
-					request.getConfigPath().toString(), request.getOutputType());
+					request.getConfigPath().toString(), String.valueOf(request.getOutputType()));
 			log.debug("Executing image generation command");
 			ProcessExecutor.ProcessResult result = executor.execute(cmd, getEnvironment(), getTimeoutMillis());
 			logs.addAll(result.getOutput());

@@ -2,8 +2,6 @@ package com.evnetia.gritmold.postprocess;
 
 import com.evnetia.gritmold.core.interfaces.ProcessExecutor;
 import com.evnetia.gritmold.core.model.GenerationRequest;
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,12 +16,9 @@ import java.util.stream.Stream;
 
 /**
  * Stamps a logo onto each page image with the runtime's {@code watermark_cli.py}. Runs when the
- * config file's {@code watermark} section is enabled and names a {@code logo}, or when the
  * request's output type is the path of an existing logo file.
  */
 public class WatermarkPostProcessor implements PostProcessor {
-
-    private static final ObjectMapper reader = new ObjectMapper();
 
     @Override
     public String getName() {
@@ -53,15 +48,6 @@ public class WatermarkPostProcessor implements PostProcessor {
     }
 
     private static Path findLogo(GenerationRequest request) {
-        try {
-            JsonNode section = reader.readTree(request.getConfigPath().toFile()).path("watermark");
-            String logo = section.path("logo").asText("");
-            if (section.path("enabled").asBoolean(false) && !logo.isEmpty()) {
-                return Paths.get(logo);
-            }
-        } catch (Exception e) {
-            // not a JSON config file: no watermark section
-        }
         try {
             String outputType = request.getOutputType();
             if (outputType != null && Files.isRegularFile(Paths.get(outputType))) {

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The config-file driven steps: watermark, augment and the .eml side output of the PDF generator. */
+/** The post-processing steps: augment, a failing watermark, and the .eml side output of the PDF generator. */
 class PostProcessingTest {
 
     @TempDir
@@ -33,24 +33,22 @@ class PostProcessingTest {
     @BeforeEach
     void copyExample() throws Exception {
         TestSupport.copyExample(dir);
-        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("logo.png").toFile());
     }
 
-    private GenerationResult generate(OutputFormat format, String output, String config) throws Exception {
+    private GenerationResult generate(OutputFormat format, String output, String config, String outputType)
+            throws Exception {
         Path configFile = write(dir.resolve("config.json"), config);
         return service.generate(new GenerationRequest(dir.resolve("invoice.ejs"), dir.resolve("invoice.json"),
-                dir.resolve(output), configFile, format, new HashMap<>(), format.name()));
+                dir.resolve(output), configFile, format, new HashMap<>(), outputType));
     }
 
     @Test
-    void watermarkAndAugmentPages() throws Exception {
+    void augmentPages() throws Exception {
         GenerationResult result = generate(OutputFormat.PNG, "pages.png", "{\"width\": 400, \"height\": 300,"
-                + " \"watermark\": {\"enabled\": true, \"logo\": \"" + dir.resolve("logo.png") + "\"},"
-                + " \"augment\": {\"enabled\": true, \"caseIds\": \"blur,case-7\", \"outputDir\": \"aug\"}}");
+                + " \"augment\": {\"enabled\": true, \"caseIds\": \"blur,case-7\", \"outputDir\": \"aug\"}}", "png");
         assertTrue(result.isSuccess(), result.getErrorMessage());
         Map<String, Object> info = result.getMetadata().getAdditionalInfo();
         int pages = Files.list(dir.resolve("pages")).toArray().length;
-        assertEquals(pages, info.get("watermarkedPages"));
         assertEquals(true, info.get("augmentSucceeded"));
         assertEquals(pages, ((Map<?, ?>) info.get("augment")).get("pages"));
         BufferedImage blurred = ImageIO.read(dir.resolve("aug/blur/page_1.png").toFile());
@@ -64,9 +62,10 @@ class PostProcessingTest {
 
     @Test
     void aFailingStepIsReportedAndTheChainGoesOn() throws Exception {
+        // the output type names a logo that is no image: the watermark step fails
         GenerationResult result = generate(OutputFormat.PNG, "pages.png",
-                "{\"watermark\": {\"enabled\": true, \"logo\": \"" + dir.resolve("missing.png") + "\"},"
-                        + " \"augment\": {\"enabled\": true, \"caseIds\": \"flip\", \"outputDir\": \"aug\"}}");
+                "{\"augment\": {\"enabled\": true, \"caseIds\": \"flip\", \"outputDir\": \"aug\"}}",
+                dir.resolve("invoice.json").toString());
         assertTrue(result.isSuccess(), result.getErrorMessage());
         Map<String, Object> info = result.getMetadata().getAdditionalInfo();
         assertTrue(info.containsKey("watermarkError"), info.toString());
@@ -77,7 +76,7 @@ class PostProcessingTest {
     @Test
     void pdfWithEmlSideOutput() throws Exception {
         GenerationResult result = generate(OutputFormat.PDF, "invoice.pdf",
-                "{\"eml\": {\"enabled\": true, \"outputDir\": \"mail\"}}");
+                "{\"eml\": {\"enabled\": true, \"outputDir\": \"mail\"}}", "pdf");
         assertTrue(result.isSuccess(), result.getErrorMessage());
         Path eml = dir.resolve("mail/invoice.eml");
         assertEquals(eml.toString(), result.getMetadata().getAdditionalInfo().get("emlOutput"));
@@ -85,7 +84,7 @@ class PostProcessingTest {
 
         Files.delete(dir.resolve("invoice.json"));
         write(dir.resolve("invoice.json"), "{\"title\": \"No mail data\", \"customer\": {\"name\": \"x\"}, \"items\": [], \"total\": 0}");
-        result = generate(OutputFormat.PDF, "other.pdf", "{\"eml\": {\"enabled\": true}}");
+        result = generate(OutputFormat.PDF, "other.pdf", "{\"eml\": {\"enabled\": true}}", "pdf");
         assertTrue(result.isSuccess(), result.getErrorMessage());
         assertTrue(String.valueOf(result.getMetadata().getAdditionalInfo().get("emlError")).contains("EmailMetaDomain"));
         assertFalse(Files.exists(dir.resolve("other.eml")));
