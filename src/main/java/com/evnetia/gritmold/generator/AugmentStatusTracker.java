@@ -70,17 +70,11 @@ public class AugmentStatusTracker extends AbstractDocumentGenerator {
         final String label = "[PDF #" + runCounter.incrementAndGet() + "]";
         List<String> logs = context.logs;
         try {
-            for (Path input : Arrays.asList(request.getTemplatePath(), request.getDataPath(), request.getConfigPath())) {
-                if (!Files.exists(input)) {
-                    throw new IllegalArgumentException("Input file does not exist: " + input);
-                }
-            }
+            TemplateImageGenerator.validateInputs(request);
             ensureParentDirectory(request.getOutputPath());
 
             Path nodeScript = config.getNodeRuntime().getRuntimePath().resolve("templateToPdf.js");
-            if (!Files.exists(nodeScript)) {
-                throw new IllegalStateException("Node.js script not found: " + nodeScript);
-            }
+            TemplateImageGenerator.fileSize(nodeScript);
             List<String> cmd = Arrays.asList(getNodePath2(), nodeScript.toString(), request.getDataPath().toString(),
                     request.getTemplatePath().toString(), request.getOutputPath().toString(),
                     request.getConfigPath().toString(), String.valueOf(request.getOutputType()));

@@ -38,9 +38,7 @@ public class FingerprintConsoleGenerator extends FingerprintImageGenerator {
 
 	@Override
 	protected Path produceOutput(GenerationRequest request, ExecutionContext context) throws Exception {
-		if (!Files.exists(request.getDataPath())) {
-			throw new IllegalArgumentException("Data file does not exist: " + request.getDataPath());
-		}
+		validateDataPath(request);
 		ensureParentDirectory(request.getOutputPath());
 
 		Map<String, Object> config = buildConfig(request);

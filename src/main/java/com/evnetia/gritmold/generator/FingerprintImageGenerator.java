@@ -86,7 +86,7 @@ public class FingerprintImageGenerator extends AbstractDocumentGenerator {
 	}
 
 	// ----------------- Helpers -----------------
-	private void validateDataPath(GenerationRequest request) {
+	void validateDataPath(GenerationRequest request) {
 		if (!Files.exists(request.getDataPath())) {
 			throw new IllegalArgumentException("Data file does not exist: " + request.getDataPath());
 		}

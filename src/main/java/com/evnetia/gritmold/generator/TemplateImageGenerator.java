@@ -109,7 +109,7 @@ public class TemplateImageGenerator extends AbstractDocumentGenerator {
 				: request.getOutputFormat().name();
 	}
 
-	private void validateInputs(GenerationRequest request) {
+	static void validateInputs(GenerationRequest request) {
 		if (!Files.exists(request.getTemplatePath())) {
 			throw new IllegalArgumentException("Template file does not exist: " + request.getTemplatePath());
 		}
@@ -121,7 +121,7 @@ public class TemplateImageGenerator extends AbstractDocumentGenerator {
 		}
 	}
 
-	private void fileSize(Path nodeScript) throws IOException {
+	static void fileSize(Path nodeScript) throws IOException {
 		if (!Files.exists(nodeScript)) {
 			throw new IllegalStateException("Node.js script not found: " + nodeScript);
 		}
