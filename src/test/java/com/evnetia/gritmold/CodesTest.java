@@ -93,6 +93,10 @@ class CodesTest {
         assertFalse(Files.readString(dir.resolve("t.enc"), java.nio.charset.StandardCharsets.ISO_8859_1).contains("title"));
         assertTrue(CryptoUtils.decryptFile("short-key", dir.resolve("t.enc"), dir.resolve("t.dec")).isSuccess());
         assertArrayEquals(Files.readAllBytes(template), Files.readAllBytes(dir.resolve("t.dec")));
+        // a key with accented letters
+        assertTrue(core.encryptTemplate(template.toString(), path("accent.enc"), "clé-secrète"));
+        assertTrue(CryptoUtils.decryptFile("clé-secrète", dir.resolve("accent.enc"), dir.resolve("accent.dec")).isSuccess());
+        assertArrayEquals(Files.readAllBytes(template), Files.readAllBytes(dir.resolve("accent.dec")));
 
         assertFalse(core.encryptTemplate(template.toString(), path("empty.enc"), " "));
         assertFalse(core.encryptTemplate(path("missing.ejs"), path("missing.enc"), "key"));

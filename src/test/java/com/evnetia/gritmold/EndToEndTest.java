@@ -176,6 +176,11 @@ class EndToEndTest {
         assertEquals(64, finger.getWidth());
         assertEquals(64, finger.getHeight());
         assertFalse(core.generateFingerprint(data.toString(), path("nofp.png"), "fp"));
+        // at the generated size, twice over the same output
+        Map<String, Object> full = options("pythonEnvPath", env, "finalImageSize", 256);
+        assertTrue(core.generateFingerprint(data.toString(), path("full.png"), full, "fp"));
+        assertTrue(core.generateFingerprint(data.toString(), path("full.png"), full, "fp"));
+        assertEquals(256, ImageIO.read(dir.resolve("full.png").toFile()).getWidth());
 
         assertTrue(core.generateText(data.toString(), path("info.txt"), options("pythonEnvPath", env, "steps", 20), "txt"));
         List<String> lines = Files.readAllLines(dir.resolve("info.txt"));

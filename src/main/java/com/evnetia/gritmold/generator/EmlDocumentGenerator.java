@@ -131,9 +131,9 @@ public class EmlDocumentGenerator extends AbstractDocumentGenerator {
         
         Path runtimePath = config.getPythonRuntime().getRuntimePath();
         Path venvPython = VenvPaths.venvPython(runtimePath);
-        Path extractedMain = RuntimeSetup.extractPythonBundle(runtimePath);
         // Write recipients file
         Path tempRecipients = writeRecipientsFile(meta);
+        Path extractedMain = RuntimeSetup.extractPythonBundle(runtimePath);
         String cli = request.getOutputFormat() == GenerationRequest.OutputFormat.MSG ? "msg-cli" : "eml-cli";
 
         List<String> command = new ArrayList<>();
@@ -170,6 +170,14 @@ public class EmlDocumentGenerator extends AbstractDocumentGenerator {
                 Map<?, ?> diagnostics = ProcessResultMapper.parseOutput(result, cli);
                 throw new IllegalStateException(cli + " failed with exit code " + result.getExitCode() + ": " + diagnostics);
             }
+        } catch (RuntimeException e) {
+            // the caller never gets the bundle path to delete
+            if (extractedMain != null) {
+                try {
+                    Files.deleteIfExists(extractedMain);
+                } catch (java.io.IOException ignored) {}
+            }
+            throw e;
         } finally {
             try {
                 Files.deleteIfExists(tempRecipients);

@@ -44,6 +44,7 @@ public class EmlSettingsReader {
             String outputDir = emlSection.path("outputDir").asText("");
             return new EmlSettings(enabled, outputDir);
         } catch (Exception e) {
+            log.warn("Could not read eml settings from {}; eml output stays off", configPath, e);
             return new EmlSettings(false, "");
         }
     }

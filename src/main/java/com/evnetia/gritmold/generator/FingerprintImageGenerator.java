@@ -10,10 +10,12 @@ import com.evnetia.gritmold.util.JsonFiles;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 public class FingerprintImageGenerator extends AbstractDocumentGenerator {
 	private String filePrefix;
@@ -125,13 +127,13 @@ public class FingerprintImageGenerator extends AbstractDocumentGenerator {
 			log.warn("Could not load fingerprint configuration from data file", e);
 		}
 
-		// Set defaults
-		config.putIfAbsent("model-id", "model-owner/ddpm-fingerprint-64_v1");
-		config.putIfAbsent("steps", 1000);
-		config.putIfAbsent("format", "PNG");
+		// Set defaults, keeping a value given under a key's other name
+		config.putIfAbsent("model-id", config.getOrDefault("modelId", "model-owner/ddpm-fingerprint-64_v1"));
+		config.putIfAbsent("steps", config.getOrDefault("inference-steps", 1000));
+		config.putIfAbsent("format", config.getOrDefault("output-format", "PNG"));
 		config.putIfAbsent("device", "auto");
-		config.putIfAbsent("mixed-precision", "no");
-		config.putIfAbsent("final-image-size", 64); // Default to 64x64
+		config.putIfAbsent("mixed-precision", config.getOrDefault("mixedPrecision", "no"));
+		config.putIfAbsent("final-image-size", config.getOrDefault("finalImageSize", 64)); // Default to 64x64
 		
 		return config;
 	}
@@ -238,8 +240,8 @@ public class FingerprintImageGenerator extends AbstractDocumentGenerator {
 		logs.add("Expected format: " + outputFormat);
 		
 		// Find the file that was just generated
-		try {
-			generatedFile = Files.list(outputDir)
+		try (Stream<Path> entries = Files.list(outputDir)) {
+			generatedFile = entries
 				.filter(path -> {
 					String filename = path.getFileName().toString().toLowerCase();
 					return filename.startsWith(searchPattern.toLowerCase()) && 
@@ -302,12 +304,12 @@ public class FingerprintImageGenerator extends AbstractDocumentGenerator {
 			
 			// Simply move the file to the final location
 			try {
-				Files.move(generatedFile, finalOutputPath);
+				Files.move(generatedFile, finalOutputPath, StandardCopyOption.REPLACE_EXISTING);
 				logs.add("File moved to final destination");
 			} catch (IOException e) {
 				// Try copy if move fails
 				try {
-					Files.copy(generatedFile, finalOutputPath);
+					Files.copy(generatedFile, finalOutputPath, StandardCopyOption.REPLACE_EXISTING);
 					Files.deleteIfExists(generatedFile);
 					logs.add("File copied to final destination");
 				} catch (IOException copyError) {

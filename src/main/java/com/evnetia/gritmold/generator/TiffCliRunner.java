@@ -11,6 +11,7 @@ import com.evnetia.gritmold.util.RuntimeSetup;
 import com.evnetia.gritmold.util.VenvPaths;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,6 +85,7 @@ public class TiffCliRunner {
                     normalizeExtension(tiff.path("extension").asText("tiff"))
             );
         } catch (Exception e) {
+            LOG.warn("TIFF: could not read settings from {}; TIFF output stays off", configFile, e);
             return defaults;
         }
     }
@@ -272,9 +274,9 @@ public class TiffCliRunner {
         Pattern p = Pattern.compile("(\\d+)");
         Matcher ma = p.matcher(an);
         Matcher mb = p.matcher(bn);
-        int av = ma.find() ? Integer.parseInt(ma.group(1)) : 0;
-        int bv = mb.find() ? Integer.parseInt(mb.group(1)) : 0;
-        if (av != bv) return Integer.compare(av, bv);
+        BigInteger av = ma.find() ? new BigInteger(ma.group(1)) : BigInteger.ZERO;
+        BigInteger bv = mb.find() ? new BigInteger(mb.group(1)) : BigInteger.ZERO;
+        if (!av.equals(bv)) return av.compareTo(bv);
         return an.compareTo(bn);
     }
 

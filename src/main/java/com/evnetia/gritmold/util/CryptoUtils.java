@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.crypto.Cipher;
@@ -21,7 +22,8 @@ import org.slf4j.LoggerFactory;
  * Utility class for encrypting and decrypting files using AES in CBC mode.
  *
  * <p>Uses a zero IV (initialization vector), so encryption is deterministic.
- * The key is normalized to exactly 16 characters before use.</p>
+ * The key is normalized to exactly 16 characters before use, and its UTF-8 bytes are cut to
+ * the 16 of an AES-128 key.</p>
  *
  * <p><strong>Security Note:</strong> A zero IV is not cryptographically secure
  * for general purposes.</p>
@@ -127,7 +129,7 @@ public class CryptoUtils {
             String normalizedKey = normalizeKey(key);
             logger.debug("Starting encryption with key length: {}", normalizedKey.length());
 
-            SecretKeySpec secretKey = new SecretKeySpec(normalizedKey.getBytes("UTF-8"), ALGORITHM);
+            SecretKeySpec secretKey = new SecretKeySpec(Arrays.copyOf(normalizedKey.getBytes("UTF-8"), KEY_LENGTH), ALGORITHM);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 
             byte[] iv = new byte[IV_LENGTH]; // Zero IV
@@ -181,7 +183,7 @@ public class CryptoUtils {
             String normalizedKey = normalizeKey(key);
             logger.debug("Starting decryption with key length: {}", normalizedKey.length());
 
-            SecretKeySpec secretKey = new SecretKeySpec(normalizedKey.getBytes("UTF-8"), ALGORITHM);
+            SecretKeySpec secretKey = new SecretKeySpec(Arrays.copyOf(normalizedKey.getBytes("UTF-8"), KEY_LENGTH), ALGORITHM);
             Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 
             byte[] iv = new byte[IV_LENGTH]; // Zero IV

@@ -1,12 +1,15 @@
 package com.evnetia.gritmold.util;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 
@@ -184,15 +187,19 @@ public class ImageResizer {
             LOG.debug("Original image size: {}x{}, target size: {}x{}", 
                      originalWidth, originalHeight, width, height);
             
-            // Check if resizing is needed
-            if (originalWidth == width && originalHeight == height) {
+            // Check if resizing is needed; a target in another format is written below instead
+            if (originalWidth == width && originalHeight == height
+                    && getImageFormat(targetFile).equals(getImageFormat(sourceFile))) {
                 LOG.debug("Image already at target size, copying file");
-                Files.copy(sourceFile, targetFile);
+                if (targetFile.getParent() != null) {
+                    Files.createDirectories(targetFile.getParent());
+                }
+                Files.copy(sourceFile, targetFile, StandardCopyOption.REPLACE_EXISTING);
                 return ResizeResult.success(targetFile, originalWidth, originalHeight, width, height);
             }
             
             // Create resized image with appropriate quality settings
-            BufferedImage resizedImage = scaleImage(sourceImage, width, height, highQuality);
+            BufferedImage resizedImage = scaleImage(sourceImage, width, height, highQuality, getImageFormat(targetFile));
             
             // Ensure output directory exists
             if (targetFile.getParent() != null && !Files.exists(targetFile.getParent())) {
@@ -290,15 +297,20 @@ public class ImageResizer {
      * @param width Target width
      * @param height Target height
      * @param highQuality Use high quality rendering
+     * @param format Target format, as from getImageFormat
      * @return Scaled image
      */
-    private static BufferedImage scaleImage(BufferedImage sourceImage, int width, int height, boolean highQuality) {
+    private static BufferedImage scaleImage(BufferedImage sourceImage, int width, int height, boolean highQuality,
+                                            String format) {
         // Determine image type
         int imageType = sourceImage.getType();
-        // BufferedImage cannot be constructed with TYPE_CUSTOM, so such sources are redrawn into
-        // ARGB.
-        if (imageType == 0) { // TYPE_CUSTOM
-            imageType = BufferedImage.TYPE_INT_ARGB;
+        boolean opaque = "JPEG".equals(format) || "BMP".equals(format);
+        // BufferedImage cannot be constructed with TYPE_CUSTOM, and a palette type would get a
+        // default palette, so such sources are redrawn into ARGB. JPEG and BMP hold no alpha, so
+        // for them these and transparent sources are redrawn into RGB over white.
+        if (imageType == BufferedImage.TYPE_CUSTOM || sourceImage.getColorModel() instanceof IndexColorModel
+                || (opaque && sourceImage.getColorModel().hasAlpha())) {
+            imageType = opaque ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB;
         }
         
         BufferedImage resizedImage = new BufferedImage(width, height, imageType);
@@ -314,7 +326,7 @@ public class ImageResizer {
         }
         
         // Draw the scaled image
-        g.drawImage(sourceImage, 0, 0, width, height, null);
+        g.drawImage(sourceImage, 0, 0, width, height, opaque ? Color.WHITE : null, null);
         // Releases the graphics context. The resized image stays usable.
         g.dispose();
         

@@ -201,6 +201,10 @@ public final class PreflightDoctor {
             Process p = new ProcessBuilder(venvPython.toString(), "-c", imports)
                     .redirectErrorStream(true)
                     .start();
+            if (!p.waitFor(PROBE_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
+                p.destroyForcibly();
+                return "the interpreter did not respond within " + PROBE_TIMEOUT_SECONDS + "s.";
+            }
             // Capture the interpreter's own diagnostic (e.g. a ModuleNotFoundError
             // for a partially-provisioned venv) so the report can say exactly
             // which module is missing rather than a bare "exit code 1".
@@ -213,10 +217,6 @@ public final class PreflightDoctor {
                         out.append(out.length() == 0 ? "" : " ").append(line.trim());
                     }
                 }
-            }
-            if (!p.waitFor(PROBE_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
-                p.destroyForcibly();
-                return "the interpreter did not respond within " + PROBE_TIMEOUT_SECONDS + "s.";
             }
             if (p.exitValue() == 0) {
                 return null;
@@ -241,17 +241,17 @@ public final class PreflightDoctor {
             Process process = new ProcessBuilder(command, "--version")
                     .redirectErrorStream(true)
                     .start();
+            if (!process.waitFor(10, TimeUnit.SECONDS) || process.exitValue() != 0) {
+                return null;
+            }
             String firstLine;
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                     process.getInputStream(), StandardCharsets.UTF_8))) {
                 firstLine = reader.readLine();
-                // Drain remaining output so the process can exit cleanly.
+                // Drain remaining output.
                 while (reader.readLine() != null) {
                     // discard
                 }
-            }
-            if (!process.waitFor(10, TimeUnit.SECONDS) || process.exitValue() != 0) {
-                return null;
             }
             return firstLine == null ? null : firstLine.trim().replaceFirst("^[^0-9]*", "");
         } catch (Exception e) {

@@ -18,7 +18,9 @@ import com.evnetia.gritmold.core.model.GenerationResult;
 import com.evnetia.gritmold.core.service.DocumentGenerationService;
 import com.evnetia.gritmold.core.service.RegexTemplateProcessor;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageInputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -128,6 +131,24 @@ class UtilTest {
         BufferedImage fit = ImageIO.read(dir.resolve("fit.jpg").toFile());
         assertEquals(80, fit.getWidth());
         assertEquals(40, fit.getHeight());
+
+        // already at the size: over an existing file, into a new folder, and into another format
+        assertTrue(ImageResizer.resizeImage(source, dir.resolve("small.png"), 200, 100, true).isSuccess());
+        assertEquals(200, ImageIO.read(dir.resolve("small.png").toFile()).getWidth());
+        assertTrue(ImageResizer.resizeImage(source, dir.resolve("new/same.png"), 200, 100, true).isSuccess());
+        assertTrue(ImageResizer.resizeImage(source, dir.resolve("same.jpg"), 200, 100, true).isSuccess());
+        try (ImageInputStream in = ImageIO.createImageInputStream(dir.resolve("same.jpg").toFile())) {
+            assertEquals("jpeg", ImageIO.getImageReaders(in).next().getFormatName().toLowerCase());
+        }
+
+        // a transparent PNG into a JPEG, and a palette image keeps its colours
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB), "png", dir.resolve("clear.png").toFile());
+        ImageResizer.ResizeResult flat = ImageResizer.resizeImage(dir.resolve("clear.png"), dir.resolve("clear.jpg"), 20, 20, true);
+        assertTrue(flat.isSuccess(), flat.getError());
+        IndexColorModel palette = new IndexColorModel(8, 2, new byte[] {10, 120}, new byte[] {(byte) 200, 20}, new byte[] {77, (byte) 250});
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_BYTE_INDEXED, palette), "png", dir.resolve("palette.png").toFile());
+        assertTrue(ImageResizer.resizeImage(dir.resolve("palette.png"), dir.resolve("palette2.png"), 20, 20, false).isSuccess());
+        assertEquals(new Color(10, 200, 77).getRGB(), ImageIO.read(dir.resolve("palette2.png").toFile()).getRGB(5, 5));
 
         assertFalse(ImageResizer.resizeImage(source, dir.resolve("out.tif"), 10, 10, false).isSuccess());
         assertFalse(ImageResizer.getImageInfo(dir.resolve("none.png")).isSuccess());

@@ -118,7 +118,7 @@ public class TiffMetaDomain {
 
         // 0. Nothing to do if data.json already carries a non-empty TiffMetaDomain.
         JsonNode existing = root.get("TiffMetaDomain");
-        if (root.has("TiffMetaDomain") && !existing.isNull()) {
+        if (root.has("TiffMetaDomain") && !existing.isNull() && !existing.isEmpty()) {
             return dataJsonPath;
         }
 

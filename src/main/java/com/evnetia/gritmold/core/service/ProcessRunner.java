@@ -63,9 +63,9 @@ public class ProcessRunner implements ProcessExecutor {
                 if (!finished) {
                     process.destroyForcibly();
                     logger.error("Process timed out after {}ms; killed", timeoutMs);
-                    stderr.add("Process timed out after " + timeoutMs + "ms");
                     outputThread.join();
                     errorThread.join();
+                    stderr.add("Process timed out after " + timeoutMs + "ms");
                     return new ProcessResult(-1, stdout, stderr);
                 }
             } else {
