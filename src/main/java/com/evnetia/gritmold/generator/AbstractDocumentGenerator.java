@@ -112,7 +112,7 @@ public abstract class AbstractDocumentGenerator implements DocumentGenerator {
 
     // Helper methods
 
-    protected String getNodePath2() {
+    protected String getNodePath() {
         String explicit = config.getNodeRuntime() != null ? config.getNodeRuntime().getNodePath() : null;
         return ExecutablePaths.findNode(explicit);
     }

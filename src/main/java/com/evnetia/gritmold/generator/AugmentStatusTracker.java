@@ -75,7 +75,7 @@ public class AugmentStatusTracker extends AbstractDocumentGenerator {
 
             Path nodeScript = config.getNodeRuntime().getRuntimePath().resolve("templateToPdf.js");
             TemplateImageGenerator.fileSize(nodeScript);
-            List<String> cmd = Arrays.asList(getNodePath2(), nodeScript.toString(), request.getDataPath().toString(),
+            List<String> cmd = Arrays.asList(getNodePath(), nodeScript.toString(), request.getDataPath().toString(),
                     request.getTemplatePath().toString(), request.getOutputPath().toString(),
                     request.getConfigPath().toString(), String.valueOf(request.getOutputType()));
             ProcessExecutor.ProcessResult result = executor.execute(cmd, getEnvironment(), getTimeoutMillis());

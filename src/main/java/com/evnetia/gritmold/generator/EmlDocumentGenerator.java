@@ -106,7 +106,7 @@ public class EmlDocumentGenerator extends AbstractDocumentGenerator {
             throw new IllegalStateException("Node.js script not found: " + scriptPath);
         }
 
-        List<String> command = Arrays.asList(getNodePath2(),
+        List<String> command = Arrays.asList(getNodePath(),
                 scriptPath.toString(),
                 materializedDataPath.toString(),
                 request.getTemplatePath().toString(),

@@ -70,7 +70,7 @@ public class TemplateImageGenerator extends AbstractDocumentGenerator {
 			Path nodeScript = runtimePath.resolve("templateToImage.js");
 			fileSize(nodeScript);
 
-			List<String> cmd = Arrays.asList(getNodePath2(), nodeScript.toString(), request.getDataPath().toString(),
+			List<String> cmd = Arrays.asList(getNodePath(), nodeScript.toString(), request.getDataPath().toString(),
 					request.getTemplatePath().toString(), request.getOutputPath().toString(),
 					request.getConfigPath().toString(), String.valueOf(request.getOutputType()));
 			log.debug("Executing image generation command");

@@ -137,7 +137,7 @@ public class TiffDocumentGenerator extends AbstractDocumentGenerator {
             throw new IllegalStateException("Node.js script not found: " + webInstallPath);
         }
         List<String> nodeCommand = Arrays.asList(
-                getNodePath2(), webInstallPath.toString(),
+                getNodePath(), webInstallPath.toString(),
                 effectiveDataPath.toString(), request.getTemplatePath().toString(),
                 pngFile.toString(), request.getConfigPath().toString(), "PNG");
 
