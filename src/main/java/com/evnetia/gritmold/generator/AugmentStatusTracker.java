@@ -74,7 +74,7 @@ public class AugmentStatusTracker extends AbstractDocumentGenerator {
             ensureParentDirectory(request.getOutputPath());
 
             Path nodeScript = config.getNodeRuntime().getRuntimePath().resolve("templateToPdf.js");
-            TemplateImageGenerator.fileSize(nodeScript);
+            TemplateImageGenerator.requireScript(nodeScript);
             List<String> cmd = Arrays.asList(getNodePath(), nodeScript.toString(), request.getDataPath().toString(),
                     request.getTemplatePath().toString(), request.getOutputPath().toString(),
                     request.getConfigPath().toString(), String.valueOf(request.getOutputType()));

@@ -4,7 +4,6 @@ import com.evnetia.gritmold.config.GritMoldConfig;
 import com.evnetia.gritmold.core.interfaces.ProcessExecutor;
 import com.evnetia.gritmold.core.model.GenerationRequest;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -68,7 +67,7 @@ public class TemplateImageGenerator extends AbstractDocumentGenerator {
 			// Construct Node.js script path from NodeRuntime directory
 			Path runtimePath = config.getNodeRuntime().getRuntimePath();
 			Path nodeScript = runtimePath.resolve("templateToImage.js");
-			fileSize(nodeScript);
+			requireScript(nodeScript);
 
 			List<String> cmd = Arrays.asList(getNodePath(), nodeScript.toString(), request.getDataPath().toString(),
 					request.getTemplatePath().toString(), request.getOutputPath().toString(),
@@ -121,7 +120,7 @@ public class TemplateImageGenerator extends AbstractDocumentGenerator {
 		}
 	}
 
-	static void fileSize(Path nodeScript) throws IOException {
+	static void requireScript(Path nodeScript) {
 		if (!Files.exists(nodeScript)) {
 			throw new IllegalStateException("Node.js script not found: " + nodeScript);
 		}
