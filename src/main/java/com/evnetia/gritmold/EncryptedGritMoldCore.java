@@ -177,28 +177,28 @@ public class EncryptedGritMoldCore {
         );
     }
 
-    public boolean generateVoice(String text, String path, Map<String, Object> options, String location) {
-        return (new GritMoldCore(getConfig())).generateVoice(null, text, path, options, location);
+    public boolean generateVoice(String dataPath, String outputPath, Map<String, Object> options, String processId) {
+        return new GritMoldCore(getConfig()).generateVoice(null, dataPath, outputPath, options, processId);
     }
 
-    public boolean generateVoice(String encryptedTemplatePath, String contextText, String outputPath, Map<String, Object> options, String location) {
-        return (new GritMoldCore(getConfig())).generateVoice(encryptedTemplatePath, contextText, outputPath, options, location);
+    public boolean generateVoice(String templatePath, String dataPath, String outputPath, Map<String, Object> options, String processId) {
+        return new GritMoldCore(getConfig()).generateVoice(templatePath, dataPath, outputPath, options, processId);
     }
 
-    public boolean generateText(String source, String target, Map<String, Object> options, String location) {
-        return (new GritMoldCore(getConfig())).generateText(source, target, options, location);
+    public boolean generateText(String dataPath, String outputPath, Map<String, Object> options, String processId) {
+        return new GritMoldCore(getConfig()).generateText(dataPath, outputPath, options, processId);
     }
 
-    public boolean generateText(String source, String target, String location) {
-        return generateText(source, target, new HashMap(), location);
+    public boolean generateText(String dataPath, String outputPath, String processId) {
+        return generateText(dataPath, outputPath, new HashMap<>(), processId);
     }
 
-    public boolean generateFingerprint(String source, String target, Map<String, Object> options, String location) {
-        return (new GritMoldCore(getConfig())).generateFingerprint(source, target, options, location);
+    public boolean generateFingerprint(String dataPath, String outputPath, Map<String, Object> options, String processId) {
+        return new GritMoldCore(getConfig()).generateFingerprint(dataPath, outputPath, options, processId);
     }
 
-    public boolean generateFingerprint(String source, String target, String location) {
-        return generateFingerprint(source, target, new HashMap(), location);
+    public boolean generateFingerprint(String dataPath, String outputPath, String processId) {
+        return generateFingerprint(dataPath, outputPath, new HashMap<>(), processId);
     }
 
     /**

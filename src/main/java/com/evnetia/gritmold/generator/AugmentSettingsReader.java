@@ -24,11 +24,11 @@ public class AugmentSettingsReader {
             return new AugmentSettings(false, "", "");
         }
         try {
-            JsonNode results =reader.readTree(
+            JsonNode root = reader.readTree(
                     configPath.toFile()
             );
 
-            JsonNode augmentSection = results.path("augment");
+            JsonNode augmentSection = root.path("augment");
             if (augmentSection.isMissingNode()) {
                 return new AugmentSettings(false, "", "");
             }

@@ -32,11 +32,11 @@ public class EmlSettingsReader {
             return new EmlSettings(false, "");
         }
         try {
-            JsonNode results = reader.readTree(
+            JsonNode root = reader.readTree(
                 configPath.toFile()
             );
 
-            JsonNode emlSection = results.path("eml");
+            JsonNode emlSection = root.path("eml");
             if (emlSection.isMissingNode()) {
                 return new EmlSettings(false, "");
             }
@@ -76,8 +76,8 @@ public class EmlSettingsReader {
         return result;
     }
 
-    private static Path resolveSideOutputPath(Path section, String outputDir, String extension) {
-        String fileName = section.getFileName().toString();
+    private static Path resolveSideOutputPath(Path primaryOutput, String outputDir, String extension) {
+        String fileName = primaryOutput.getFileName().toString();
         int lastDot = fileName.lastIndexOf('.');
         String baseName = (lastDot >= 0) ? fileName.substring(0, lastDot) : fileName;
 
@@ -85,14 +85,14 @@ public class EmlSettingsReader {
         if (outputDir != null && !outputDir.isEmpty()) {
             Path targetDir = Paths.get(outputDir);
             if (!targetDir.isAbsolute()) {
-                Path parent = section.getParent();
+                Path parent = primaryOutput.getParent();
                 targetDir = (parent != null ? parent : Paths.get(""))
-		    .resolve(outputDir)
+                    .resolve(outputDir)
                     .normalize();
             }
             return targetDir.resolve(outputFileName);
         }
-        Path parent = section.getParent();
+        Path parent = primaryOutput.getParent();
         return parent != null ? parent.resolve(outputFileName) : Paths.get(outputFileName);
     }
 }

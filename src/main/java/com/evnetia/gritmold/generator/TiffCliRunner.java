@@ -96,7 +96,7 @@ public class TiffCliRunner {
      */
     public boolean convertSingle(
             GritMoldConfig config,
-            Path yamlPath,
+            Path configPath,
             Path inputPng,
             TiffSettings settings,
             TiffBaselineMetadata metadata,
@@ -104,7 +104,7 @@ public class TiffCliRunner {
     ) {
         Path outputTiff = resolveOutputDir(inputPng.getParent(), settings.outputDir)
                 .resolve(stripExtension(inputPng.getFileName().toString()) + "." + normalizeExtension(settings.extension));
-        return runTiffCli(config, yamlPath, Collections.singletonList(inputPng), outputTiff, settings, metadata, logs);
+        return runTiffCli(config, configPath, Collections.singletonList(inputPng), outputTiff, settings, metadata, logs);
     }
 
     /**
@@ -113,7 +113,7 @@ public class TiffCliRunner {
      */
     public boolean convertFolder(
             GritMoldConfig config,
-            Path yamlPath,
+            Path configPath,
             Path pngFolder,
             TiffSettings settings,
             TiffBaselineMetadata metadata,
@@ -136,12 +136,12 @@ public class TiffCliRunner {
         }
         Path outputTiff = resolveOutputDir(pngFolder.getParent(), settings.outputDir)
                 .resolve(pngFolder.getFileName().toString() + "." + normalizeExtension(settings.extension));
-        return runTiffCli(config, yamlPath, images, outputTiff, settings, metadata, logs);
+        return runTiffCli(config, configPath, images, outputTiff, settings, metadata, logs);
     }
 
     boolean runTiffCli(
             GritMoldConfig config,
-            Path yamlPath,
+            Path configPath,
             List<Path> inputs,
             Path outputTiff,
             TiffSettings settings,
@@ -150,9 +150,9 @@ public class TiffCliRunner {
     ) {
         String runId = "[TIFF #" + runCounter.incrementAndGet() + "]";
 
-        Path venvSpec = config.getPythonRuntime().getRuntimePath();
-        if (!Files.exists(venvSpec)) {
-            return recordFailure(runId, logs, "python_runtime not found: " + venvSpec);
+        Path runtimePath = config.getPythonRuntime().getRuntimePath();
+        if (!Files.exists(runtimePath)) {
+            return recordFailure(runId, logs, "python_runtime not found: " + runtimePath);
         }
 
         try {
@@ -165,10 +165,10 @@ public class TiffCliRunner {
         }
 
         // Temporary file passed to the runtime's Python; removed after the run.
-        Path pythonRoot = RuntimeSetup.extractPythonBundle(venvSpec);
+        Path extractedMain = RuntimeSetup.extractPythonBundle(runtimePath);
         Path baselineFile = writeBaselineFile(metadata);
 
-        List<String> cmd = buildCommand(venvSpec, pythonRoot, outputTiff, inputs, settings, baselineFile);
+        List<String> cmd = buildCommand(runtimePath, extractedMain, outputTiff, inputs, settings, baselineFile);
         LOG.info("Producing .tiff at {}", outputTiff);
 
         ProcessExecutor.ProcessResult result;
@@ -180,8 +180,8 @@ public class TiffCliRunner {
             AugmentStatusTracker.recordStatus(runId, "failed");
             return false;
         } finally {
-            if (pythonRoot != null) {
-                try { Files.deleteIfExists(pythonRoot); } catch (IOException ignored) { }
+            if (extractedMain != null) {
+                try { Files.deleteIfExists(extractedMain); } catch (IOException ignored) { }
             }
             if (baselineFile != null) {
                 try { Files.deleteIfExists(baselineFile); } catch (IOException ignored) { }
@@ -203,20 +203,20 @@ public class TiffCliRunner {
     }
 
     private List<String> buildCommand(
-            Path venvSpec,
-            Path venvRoot,
+            Path runtimePath,
+            Path extractedMain,
             Path outputTiff,
             List<Path> inputs,
             TiffSettings settings,
             Path baselineFile
     ) {
         List<String> cmd = new ArrayList<>();
-        Path venvPython = VenvPaths.venvPython(venvSpec);
-        if (venvRoot != null && Files.exists(venvPython)) {
-            cmd.addAll(Arrays.asList(venvPython.toString(), venvRoot.toString(), "tiff-cli"));
+        Path venvPython = VenvPaths.venvPython(runtimePath);
+        if (extractedMain != null && Files.exists(venvPython)) {
+            cmd.addAll(Arrays.asList(venvPython.toString(), extractedMain.toString(), "tiff-cli"));
         } else {
             cmd.addAll(Arrays.asList(RuntimeSetup.resolveExecutable("uv"),
-                    "run", "--directory", venvSpec.toString(), "tiff-cli"));
+                    "run", "--directory", runtimePath.toString(), "tiff-cli"));
         }
         cmd.add("--output");
         cmd.add(outputTiff.toString());

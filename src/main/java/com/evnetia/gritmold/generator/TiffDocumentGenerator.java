@@ -132,20 +132,20 @@ public class TiffDocumentGenerator extends AbstractDocumentGenerator {
         Path pngFile = pngFolder.getParent() != null
                 ? pngFolder.getParent().resolve(pngFolder.getFileName().toString() + ".png")
                 : Paths.get(pngFolder.getFileName().toString() + ".png");
-        Path webInstallPath = config.getNodeRuntime().getRuntimePath().resolve("templateToImage.js");
-        if (!Files.exists(webInstallPath)) {
-            throw new IllegalStateException("Node.js script not found: " + webInstallPath);
+        Path nodeScript = config.getNodeRuntime().getRuntimePath().resolve("templateToImage.js");
+        if (!Files.exists(nodeScript)) {
+            throw new IllegalStateException("Node.js script not found: " + nodeScript);
         }
         List<String> nodeCommand = Arrays.asList(
-                getNodePath(), webInstallPath.toString(),
+                getNodePath(), nodeScript.toString(),
                 effectiveDataPath.toString(), request.getTemplatePath().toString(),
                 pngFile.toString(), request.getConfigPath().toString(), "PNG");
 
-        ProcessExecutor.ProcessResult webInstallResult = executor.execute(nodeCommand, getEnvironment(), getTimeoutMillis());
-        if (webInstallResult.getOutput() != null) logs.addAll(webInstallResult.getOutput());
-        if (webInstallResult.getErrors() != null) logs.addAll(webInstallResult.getErrors());
-        if (webInstallResult.getExitCode() != 0) {
-            throw new IOException("templateToImage.js exited with code " + webInstallResult.getExitCode());
+        ProcessExecutor.ProcessResult nodeResult = executor.execute(nodeCommand, getEnvironment(), getTimeoutMillis());
+        if (nodeResult.getOutput() != null) logs.addAll(nodeResult.getOutput());
+        if (nodeResult.getErrors() != null) logs.addAll(nodeResult.getErrors());
+        if (nodeResult.getExitCode() != 0) {
+            throw new IOException("templateToImage.js exited with code " + nodeResult.getExitCode());
         }
         if (!Files.exists(pngFolder) || !Files.isDirectory(pngFolder)) {
             throw new IOException("PNG folder not created at expected location: " + pngFolder);

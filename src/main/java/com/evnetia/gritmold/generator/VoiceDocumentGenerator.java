@@ -174,8 +174,8 @@ public class VoiceDocumentGenerator extends AbstractDocumentGenerator {
         if (pythonEnvPath == null || pythonEnvPath.trim().isEmpty()) return false;
         // Explicit 'activate' path or tts-env reference is treated as available even
         // when not yet on disk.
-        String lp = pythonEnvPath.replace('\\', '/').toLowerCase();
-        if (lp.contains("/bin/activate") || lp.contains("/scripts/activate") || lp.contains("tts-env")) {
+        String normalizedPath = pythonEnvPath.replace('\\', '/').toLowerCase();
+        if (normalizedPath.contains("/bin/activate") || normalizedPath.contains("/scripts/activate") || normalizedPath.contains("tts-env")) {
             return true;
         }
         try {

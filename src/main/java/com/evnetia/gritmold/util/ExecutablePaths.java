@@ -83,8 +83,8 @@ public final class ExecutablePaths {
      * @return the resolved node executable (explicit value, then {@value #ENV_NODE_PATH}, then PATH,
      *         then install dirs, then bare "node").
      */
-    public static String findNode(String command) {
-        return INSTANCE.resolve("node", command, ENV_NODE_PATH);
+    public static String findNode(String explicit) {
+        return INSTANCE.resolve("node", explicit, ENV_NODE_PATH);
     }
 
     /**
@@ -92,12 +92,12 @@ public final class ExecutablePaths {
      * off Windows, a {@code python3} on PATH or in the conventional install dirs comes next; otherwise
      * {@code python} is resolved via PATH and the install dirs, falling back to the bare "python".
      */
-    public static String findPython(String command) {
+    public static String findPython(String explicit) {
         // An explicit argument beats the environment variable. A blank value counts as unset. The
         // trimmed value is returned without checking that the file exists.
-        String explicit = INSTANCE.configuredValue(command, "GRITMOLD_PYTHON_PATH");
-        if (explicit != null) {
-            return explicit;
+        String configured = INSTANCE.configuredValue(explicit, ENV_PYTHON_PATH);
+        if (configured != null) {
+            return configured;
         }
         // On Windows python3 is never probed, and resolution goes straight to "python".
         if (!INSTANCE.isWindows()) {

@@ -34,7 +34,7 @@ public final class PreflightDoctor {
     public static int runPreflight() {
         System.out.println("GritMold preflight doctor");
         System.out.println("=========================");
-        boolean required = true;
+        boolean ready = true;
         // The exe's directory holding node_runtime, else the shared
         // ~/.gritmold payload.
         Path base = resolveBaseDirectory();
@@ -44,10 +44,10 @@ public final class PreflightDoctor {
         String nodePath = ExecutablePaths.findNode(null);
         String nodeVersion = probeVersion(nodePath);
         if (nodeVersion == null) {
-            required = printFailure("Node.js executable not found (looked for '" + nodePath
+            ready = printFailure("Node.js executable not found (looked for '" + nodePath
                     + "'). Install Node.js 22+ or set nodePath / GRITMOLD_NODE_PATH.");
         } else if (majorVersion(nodeVersion) < MIN_NODE_MAJOR) {
-            required = printFailure("Node.js " + nodeVersion + " at " + nodePath
+            ready = printFailure("Node.js " + nodeVersion + " at " + nodePath
                     + " is too old — version 22+ required.");
         } else {
             printOk("Node.js " + nodeVersion + " (" + nodePath + ")");
@@ -65,10 +65,10 @@ public final class PreflightDoctor {
         // --- node_runtime scripts + installed dependencies (required) ---
         Path nodeScripts = base.resolve("node_runtime");
         if (!Files.exists(nodeScripts.resolve("templateToPdf.js"))) {
-            required = printFailure("node_runtime folder with templateToPdf.js not found at "
+            ready = printFailure("node_runtime folder with templateToPdf.js not found at "
                     + nodeScripts);
         } else if (!Files.isDirectory(nodeScripts.resolve("node_modules"))) {
-            required = printFailure("node_runtime dependencies not installed (no node_modules in "
+            ready = printFailure("node_runtime dependencies not installed (no node_modules in "
                     + nodeScripts + "). Run the install script (npm ci --offline --cache ./npm-cache).");
         } else {
             printOk("node_runtime ready (" + nodeScripts + ")");
@@ -77,7 +77,7 @@ public final class PreflightDoctor {
         // --- Chrome / Chromium (required) ---
         String chrome = findChrome();
         if (chrome == null) {
-            required = printFailure("No Chrome/Chromium found. Install it, or set chromePath in the "
+            ready = printFailure("No Chrome/Chromium found. Install it, or set chromePath in the "
                     + "config JSON or the PUPPETEER_EXECUTABLE_PATH / CHROME_PATH environment variable.");
         } else {
             printOk("Chrome/Chromium (" + chrome + ")");
@@ -144,10 +144,10 @@ public final class PreflightDoctor {
         }
 
         System.out.println();
-        System.out.println(required
+        System.out.println(ready
                 ? "Result: READY — required dependencies satisfied."
                 : "Result: NOT READY — fix the [FAIL] items above.");
-        return required ? 0 : 1;
+        return ready ? 0 : 1;
     }
 
     private static void printOk(String message) {
@@ -158,7 +158,7 @@ public final class PreflightDoctor {
         System.out.println("[WARN] " + message);
     }
 
-    /** @return always false (pass-through so callers can set required=false in-line) */
+    /** @return always false (pass-through so callers can set ready=false in-line) */
     private static boolean printFailure(String message) {
         System.out.println("[FAIL] " + message);
         return false;

@@ -110,13 +110,13 @@ public class EmailMetaDomain {
             // The set directory is the data file's grandparent. For example,
             // sets/alpha/inputs/data.json reads sets/alpha/segments1/EmailMetaSegment-1.xml. A
             // bare file name or a file one level deep has no grandparent and throws.
-            Path mySetDir = dataPath.getParent() != null ? dataPath.getParent().getParent() : null;
-            if (mySetDir == null) {
+            Path setDir = dataPath.getParent() != null ? dataPath.getParent().getParent() : null;
+            if (setDir == null) {
                 throw new IllegalArgumentException("Cannot resolve segments1/ relative to data file: " + dataPath);
             }
             // Segment XMLs are named EmailMetaSegment-1.xml; the grRoot attribute
             // inside the file, not the filename, picks the segment.
-            Path segFile = mySetDir.resolve("segments1").resolve("EmailMetaSegment-1.xml");
+            Path segFile = setDir.resolve("segments1").resolve("EmailMetaSegment-1.xml");
             if (!Files.exists(segFile)) {
                 throw new IllegalArgumentException("data.json missing 'EmailMetaDomain' and segment XML not found at: " + segFile);
             }
