@@ -15,6 +15,7 @@ import com.evnetia.gritmold.util.ExecutablePaths;
 import com.evnetia.gritmold.util.MatrixImages;
 import com.evnetia.gritmold.util.QrCodeGenerator;
 import com.evnetia.gritmold.util.RequestValidator;
+import com.evnetia.gritmold.util.RuntimeSetup;
 
 import java.io.File;
 import java.io.IOException;
@@ -727,19 +728,19 @@ public class EncryptedGritMoldCore {
             Path wmPyproject = pythonRuntime.resolve("pyproject.toml");
 
             final boolean mainReady =
-                    java.nio.file.Files.exists(runtimePath) &&
-                    java.nio.file.Files.exists(scriptPath) &&
-                    java.nio.file.Files.exists(imageScriptPath);
+                    Files.exists(runtimePath) &&
+                    Files.exists(scriptPath) &&
+                    Files.exists(imageScriptPath);
 
             if (!mainReady) {
                 LOG.warn(
                         "System not ready. Node runtime: {} (templateToPdf.js: {}, templateToImage.js: {}). Python runtime (watermarking, optional): {} (cli: {}, pyproject: {})",
                         runtimePath,
-                        java.nio.file.Files.exists(scriptPath),
-                        java.nio.file.Files.exists(imageScriptPath),
+                        Files.exists(scriptPath),
+                        Files.exists(imageScriptPath),
                         pythonRuntime,
-                        java.nio.file.Files.exists(wmCli),
-                        java.nio.file.Files.exists(wmPyproject)
+                        Files.exists(wmCli),
+                        Files.exists(wmPyproject)
                 );
             }
 
@@ -761,12 +762,12 @@ public class EncryptedGritMoldCore {
             Path nodeRuntimePath = jarDir.resolve("node_runtime");
             Path pythonRuntimePath = explicitPython != null ? explicitPython : jarDir.resolve("python_runtime");
 
-            if (!java.nio.file.Files.exists(nodeRuntimePath.resolve("templateToPdf.js"))) {
-                nodeRuntimePath = com.evnetia.gritmold.util.RuntimeSetup.ensureNodeRuntime();
+            if (!Files.exists(nodeRuntimePath.resolve("templateToPdf.js"))) {
+                nodeRuntimePath = RuntimeSetup.ensureNodeRuntime();
             }
 
-            if (explicitPython == null && !java.nio.file.Files.exists(pythonRuntimePath.resolve("pyproject.toml"))) {
-                pythonRuntimePath = com.evnetia.gritmold.util.RuntimeSetup.ensurePythonRuntime();
+            if (explicitPython == null && !Files.exists(pythonRuntimePath.resolve("pyproject.toml"))) {
+                pythonRuntimePath = RuntimeSetup.ensurePythonRuntime();
             }
 
             LOG.debug(

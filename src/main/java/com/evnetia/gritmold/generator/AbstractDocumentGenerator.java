@@ -6,6 +6,7 @@ import com.evnetia.gritmold.core.interfaces.ProcessExecutor;
 import com.evnetia.gritmold.core.model.GenerationMetadata;
 import com.evnetia.gritmold.core.model.GenerationRequest;
 import com.evnetia.gritmold.core.model.GenerationResult;
+import com.evnetia.gritmold.core.service.ProcessRunner;
 import com.evnetia.gritmold.util.ExecutablePaths;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ public abstract class AbstractDocumentGenerator implements DocumentGenerator {
     protected final ProcessExecutor executor;
 
     protected AbstractDocumentGenerator(GritMoldConfig config) {
-        this(config, new com.evnetia.gritmold.core.service.ProcessRunner());
+        this(config, new ProcessRunner());
     }
     
     protected AbstractDocumentGenerator(GritMoldConfig config, ProcessExecutor executor) {

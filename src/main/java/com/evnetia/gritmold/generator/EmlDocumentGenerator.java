@@ -15,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -32,7 +33,7 @@ public class EmlDocumentGenerator extends AbstractDocumentGenerator {
         super(config);
     }
 
-    public EmlDocumentGenerator(GritMoldConfig config, com.evnetia.gritmold.core.interfaces.ProcessExecutor executor) {
+    public EmlDocumentGenerator(GritMoldConfig config, ProcessExecutor executor) {
         super(config, executor);
     }
 
@@ -54,8 +55,8 @@ public class EmlDocumentGenerator extends AbstractDocumentGenerator {
     @Override
     protected Path produceOutput(GenerationRequest request, ExecutionContext context) throws Exception {
         List<String> logs = context.logs;
-        java.nio.file.Path materializedDataPath = null;
-        java.nio.file.Path tempHtml = null;
+        Path materializedDataPath = null;
+        Path tempHtml = null;
         Path extractedMain = null;
 
         try {
@@ -99,8 +100,8 @@ public class EmlDocumentGenerator extends AbstractDocumentGenerator {
         }
     }
 
-    private void runTemplateToHtml(GenerationRequest request, java.nio.file.Path materializedDataPath,
-                                    java.nio.file.Path tempHtml, List<String> logs) {
+    private void runTemplateToHtml(GenerationRequest request, Path materializedDataPath,
+                                    Path tempHtml, List<String> logs) {
         Path scriptPath = config.getNodeRuntime().getRuntimePath().resolve("templateToHtml.js");
         if (!Files.exists(scriptPath)) {
             throw new IllegalStateException("Node.js script not found: " + scriptPath);
@@ -126,8 +127,8 @@ public class EmlDocumentGenerator extends AbstractDocumentGenerator {
         }
     }
 
-    private Path runEmlCli(GenerationRequest request, EmailMetaDomain meta, java.nio.file.Path tempHtml,
-                            List<String> logs) throws java.io.IOException {
+    private Path runEmlCli(GenerationRequest request, EmailMetaDomain meta, Path tempHtml,
+                            List<String> logs) throws IOException {
         
         Path runtimePath = config.getPythonRuntime().getRuntimePath();
         Path venvPython = VenvPaths.venvPython(runtimePath);
@@ -175,13 +176,13 @@ public class EmlDocumentGenerator extends AbstractDocumentGenerator {
             if (extractedMain != null) {
                 try {
                     Files.deleteIfExists(extractedMain);
-                } catch (java.io.IOException ignored) {}
+                } catch (IOException ignored) {}
             }
             throw e;
         } finally {
             try {
                 Files.deleteIfExists(tempRecipients);
-            } catch (java.io.IOException ignored) {}
+            } catch (IOException ignored) {}
         }
 
         return extractedMain;
@@ -191,28 +192,28 @@ public class EmlDocumentGenerator extends AbstractDocumentGenerator {
      * Writes a recipients JSON file for the `--recipients-file` option:
      * {"to": [{"email":..,"name":..}, ...], "cc": [...], "bcc": [...]}.
      */
-    private java.nio.file.Path writeRecipientsFile(EmailMetaDomain meta) throws java.io.IOException {
+    private Path writeRecipientsFile(EmailMetaDomain meta) throws IOException {
         Map<String, Object> payload = new HashMap<>();
         payload.put("to", meta.getTo().stream().map(r -> {
-            Map<String, String> entry = new java.util.LinkedHashMap<>();
+            Map<String, String> entry = new LinkedHashMap<>();
             entry.put("email", r.getEmail());
             entry.put("name", r.getName());
             return entry;
         }).collect(Collectors.toList()));
         payload.put("cc", meta.getCc().stream().map(r -> {
-            Map<String, String> entry = new java.util.LinkedHashMap<>();
+            Map<String, String> entry = new LinkedHashMap<>();
             entry.put("email", r.getEmail());
             entry.put("name", r.getName());
             return entry;
         }).collect(Collectors.toList()));
         payload.put("bcc", meta.getBcc().stream().map(r -> {
-            Map<String, String> entry = new java.util.LinkedHashMap<>();
+            Map<String, String> entry = new LinkedHashMap<>();
             entry.put("email", r.getEmail());
             entry.put("name", r.getName());
             return entry;
         }).collect(Collectors.toList()));
 
-        java.nio.file.Path temp = Files.createTempFile("gritmold-rcpt-", ".json");
+        Path temp = Files.createTempFile("gritmold-rcpt-", ".json");
         jsonWriter.writeValue(temp.toFile(), payload);
         return temp;
     }

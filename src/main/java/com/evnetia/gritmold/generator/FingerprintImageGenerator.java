@@ -6,10 +6,12 @@ import com.evnetia.gritmold.core.interfaces.ProcessExecutor;
 import com.evnetia.gritmold.core.model.GenerationRequest;
 import com.evnetia.gritmold.util.ImageResizer;
 import com.evnetia.gritmold.util.JsonFiles;
+import com.evnetia.gritmold.util.VenvPaths;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,7 +61,7 @@ public class FingerprintImageGenerator extends AbstractDocumentGenerator {
 		logs.add("Executing fingerprint-gen command");
 
 		// Set up environment with venv if specified
-		Map<String, String> env = com.evnetia.gritmold.util.VenvPaths.venvEnvironment(getPythonEnvPath(config));
+		Map<String, String> env = VenvPaths.venvEnvironment(getPythonEnvPath(config));
 		
 		ProcessExecutor.ProcessResult result = executor.execute(cmd, env);
 		logs.addAll(result.getOutput());
@@ -155,7 +157,7 @@ public class FingerprintImageGenerator extends AbstractDocumentGenerator {
 			);
 		}
 		List<String> cmd = new ArrayList<>();
-		cmd.add(com.evnetia.gritmold.util.VenvPaths.venvFile(pythonEnvPath, "fingerprint-gen").toString());
+		cmd.add(VenvPaths.venvFile(pythonEnvPath, "fingerprint-gen").toString());
 		if (outputDir != null) {
 			cmd.add("--output-dir");
 			cmd.add(outputDir.toString());
@@ -222,7 +224,7 @@ public class FingerprintImageGenerator extends AbstractDocumentGenerator {
 	private Path postProcess(GenerationRequest request, Map<String, Object> config, List<String> logs) throws IOException {
 		Path outputDir = request.getOutputPath().getParent();
 		if (outputDir == null) {
-			outputDir = java.nio.file.Paths.get(".");
+			outputDir = Paths.get(".");
 		}
 
 		logs.add("Starting fingerprint post-processing");

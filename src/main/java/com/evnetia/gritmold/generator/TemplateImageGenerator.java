@@ -3,6 +3,11 @@ package com.evnetia.gritmold.generator;
 import com.evnetia.gritmold.config.GritMoldConfig;
 import com.evnetia.gritmold.core.interfaces.ProcessExecutor;
 import com.evnetia.gritmold.core.model.GenerationRequest;
+import com.evnetia.gritmold.postprocess.AugmentPostProcessor;
+import com.evnetia.gritmold.postprocess.PostProcessContext;
+import com.evnetia.gritmold.postprocess.PostProcessor;
+import com.evnetia.gritmold.postprocess.PostProcessorChain;
+import com.evnetia.gritmold.postprocess.WatermarkPostProcessor;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -11,7 +16,7 @@ import java.util.List;
 
 public class TemplateImageGenerator extends AbstractDocumentGenerator {
 
-	private final com.evnetia.gritmold.postprocess.PostProcessorChain processorChain;
+	private final PostProcessorChain processorChain;
 
 	public TemplateImageGenerator(GritMoldConfig config) {
 		super(config);
@@ -19,16 +24,16 @@ public class TemplateImageGenerator extends AbstractDocumentGenerator {
 	}
 
 	public TemplateImageGenerator(GritMoldConfig config, ProcessExecutor executor,
-			com.evnetia.gritmold.postprocess.PostProcessorChain processorChain) {
+			PostProcessorChain processorChain) {
 		super(config, executor);
 		this.processorChain = processorChain;
 	}
 
-	private static com.evnetia.gritmold.postprocess.PostProcessorChain createProcessorChain() {
-		List<com.evnetia.gritmold.postprocess.PostProcessor> processors = Arrays.asList(
-				new com.evnetia.gritmold.postprocess.WatermarkPostProcessor(),
-				new com.evnetia.gritmold.postprocess.AugmentPostProcessor());
-		return new com.evnetia.gritmold.postprocess.PostProcessorChain(processors);
+	private static PostProcessorChain createProcessorChain() {
+		List<PostProcessor> processors = Arrays.asList(
+				new WatermarkPostProcessor(),
+				new AugmentPostProcessor());
+		return new PostProcessorChain(processors);
 	}
 
 	@Override
@@ -83,14 +88,14 @@ public class TemplateImageGenerator extends AbstractDocumentGenerator {
 				return context.fail("Image generation failed with exit code: " + result.getExitCode());
 			}
 			String outputFileName = request.getOutputPath().getFileName().toString().replaceAll("\\.[^.]+$", "");
-			java.nio.file.Path outputFolder = request.getOutputPath().getParent().resolve(outputFileName);
+			Path outputFolder = request.getOutputPath().getParent().resolve(outputFileName);
 			if (!Files.exists(outputFolder) || !Files.isDirectory(outputFolder)) {
 				AugmentStatusTracker.updateStatus(label, "failed");
 				return context.fail("PNG output folder was not created at expected location: " + outputFolder);
 			}
 
 			context.metadata.put("puppeteer", true);
-			com.evnetia.gritmold.postprocess.PostProcessContext ppc = new com.evnetia.gritmold.postprocess.PostProcessContext(
+			PostProcessContext ppc = new PostProcessContext(
 					config, request, outputFolder, true, executor, logs);
 			context.metadata.putAll(processorChain.runAll(ppc));
 			AugmentStatusTracker.updateStatus(label, "generated");

@@ -1,9 +1,11 @@
 package com.evnetia.gritmold.util;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.EncodeHintType;
 
+import java.awt.image.RenderedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -68,7 +70,7 @@ public class BarcodeGenerator {
             Map<EncodeHintType, Object> hints = buildEncodeHints(imageOptions);
 
             // Generate barcode
-            com.google.zxing.MultiFormatWriter writer = new com.google.zxing.MultiFormatWriter();
+            MultiFormatWriter writer = new MultiFormatWriter();
             BitMatrix bitMatrix = writer.encode(
                     content,
                     format,
@@ -84,7 +86,7 @@ public class BarcodeGenerator {
             }
 
             // Convert to image and save
-            java.awt.image.RenderedImage image = MatrixImages.toImage(bitMatrix);
+            RenderedImage image = MatrixImages.toImage(bitMatrix);
             ImageIO.write(image, imageOptions.getFormat(), outputPath.toFile());
 
             logger.info("Barcode generated successfully: {}", outputPath);

@@ -209,8 +209,8 @@ public final class PreflightDoctor {
             // for a partially-provisioned venv) so the report can say exactly
             // which module is missing rather than a bare "exit code 1".
             StringBuilder out = new StringBuilder();
-            try (java.io.BufferedReader br = new java.io.BufferedReader(new java.io.InputStreamReader(
-                    p.getInputStream(), java.nio.charset.StandardCharsets.UTF_8))) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(
+                    p.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     if (out.length() < 300) {

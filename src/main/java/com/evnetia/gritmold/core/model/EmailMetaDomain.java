@@ -178,7 +178,7 @@ public class EmailMetaDomain {
             // Lists every <segment> in document order, nested ones included. The first match
             // returns, so a later duplicate id is never reached.
             NodeList segs = doc.getElementsByTagName("segment");
-            java.util.List<String> ids = new java.util.ArrayList<>(segs.getLength());
+            List<String> ids = new ArrayList<>(segs.getLength());
             for (int i = 0; i < segs.getLength(); i++) {
                 Element seg = (Element) segs.item(i);
                 Map<String, String> attrs = readSegmentAttrs(seg);

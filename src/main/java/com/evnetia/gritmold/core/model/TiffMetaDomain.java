@@ -17,8 +17,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
 
 /**
  * Domain object representing TIFF metadata from data.json.
@@ -170,7 +178,7 @@ public class TiffMetaDomain {
         Path dir = dataJsonPath.getParent();
         if (dir == null) return null;
 
-        java.util.List<Path> candidates = new ArrayList<>();
+        List<Path> candidates = new ArrayList<>();
         candidates.add(dir.resolve("TiffMetaSegment-1.xml"));
         candidates.add(dir.resolve("config").resolve("TiffMetaSegment-1.xml"));
 
@@ -203,19 +211,18 @@ public class TiffMetaDomain {
                                                  String id,
                                                  ObjectMapper mapper) throws IOException {
         try {
-            javax.xml.parsers.DocumentBuilderFactory f =
-                    javax.xml.parsers.DocumentBuilderFactory.newInstance();
+            DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             f.setFeature("http://xml.org/sax/features/external-general-entities", false);
             f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             f.setExpandEntityReferences(false);
-            javax.xml.parsers.DocumentBuilder b = f.newDocumentBuilder();
-            org.w3c.dom.Document doc = b.parse(segmentXml.toFile());
+            DocumentBuilder b = f.newDocumentBuilder();
+            Document doc = b.parse(segmentXml.toFile());
 
-            org.w3c.dom.NodeList segments = doc.getElementsByTagName("segment");
-            java.util.List<String> seenIds = new ArrayList<>(segments.getLength());
+            NodeList segments = doc.getElementsByTagName("segment");
+            List<String> seenIds = new ArrayList<>(segments.getLength());
             for (int i = 0; i < segments.getLength(); i++) {
-                org.w3c.dom.Element el = (org.w3c.dom.Element) segments.item(i);
+                Element el = (Element) segments.item(i);
                 Map<String, String> attrs = readSegmentAttrs(el);
                 String segmentId = attrs.getOrDefault("grRoot", attrs.getOrDefault("id", el.getAttribute("id")));
                 seenIds.add(segmentId);
@@ -230,16 +237,16 @@ public class TiffMetaDomain {
             }
             throw new IllegalArgumentException(
                     "No <segment> matched id=" + id + " in " + segmentXml + " (available ids: " + seenIds + ")");
-        } catch (javax.xml.parsers.ParserConfigurationException | org.xml.sax.SAXException e) {
-            throw new java.io.IOException("Failed to parse segment XML: " + segmentXml, e);
+        } catch (ParserConfigurationException | SAXException e) {
+            throw new IOException("Failed to parse segment XML: " + segmentXml, e);
         }
     }
 
-    private static Map<String, String> readSegmentAttrs(org.w3c.dom.Element segment) {
+    private static Map<String, String> readSegmentAttrs(Element segment) {
         Map<String, String> attrs = new HashMap<>();
-        org.w3c.dom.NodeList children = segment.getElementsByTagName("attribute");
+        NodeList children = segment.getElementsByTagName("attribute");
         for (int i = 0; i < children.getLength(); i++) {
-            org.w3c.dom.Element attr = (org.w3c.dom.Element) children.item(i);
+            Element attr = (Element) children.item(i);
             attrs.put(attr.getAttribute("name"), attr.getTextContent().trim());
         }
         return attrs;
