@@ -577,7 +577,7 @@ public class EncryptedGritMoldCore {
                     tempDecryptedTemplate,  // Используем расшифрованный шаблон
                     Paths.get(contextJsonPath),
                     Paths.get(outputPath).toAbsolutePath(),
-                    Paths.get(assetsPathObj.toString()),
+                    assetsPathObj,
                     format,
                     new HashMap<>(),
                     logoPath

@@ -385,7 +385,7 @@ public class GritMoldCore {
         command.add("tts");
         command.add(argument);
         ProcessRunner runner = new ProcessRunner();
-        return runner.execute(command, new HashMap());
+        return runner.execute(command, new HashMap<>());
     }
     
     public List<OutputFormat> getSupportedFormats() {

@@ -64,7 +64,7 @@ public class ProcessResultMapper {
                     String jsonStr = content.substring(jsonStart, jsonEnd + 1);
                     JsonNode node = mapper.readTree(jsonStr);
                     @SuppressWarnings("unchecked")
-                    Map<String, Object> parsed = mapper.convertValue((Object) node, Map.class);
+                    Map<String, Object> parsed = mapper.convertValue(node, Map.class);
                     if (parsed != null) {
                         return parsed;
                     }

@@ -98,7 +98,7 @@ public class EmailMetaDomain {
             // Each call writes a new temp file holding the whole original document plus the new
             // section. Nothing here deletes it.
             Path temp = Files.createTempFile("gritmold-msg-data-", ".json");
-            mapper.writeValue(temp.toFile(), (ObjectNode) root);
+            mapper.writeValue(temp.toFile(), root);
             return temp;
         }
 
@@ -124,7 +124,7 @@ public class EmailMetaDomain {
             logger.info("EmailMetaDomain materialized from segment XML: file={}, id={}, subject={}", segFile, segmentId, emd.path("subject").asText());
             ((ObjectNode) root).set("EmailMetaDomain", emd);
             Path temp = Files.createTempFile("gritmold-msg-data-", ".json");
-            mapper.writeValue(temp.toFile(), (ObjectNode) root);
+            mapper.writeValue(temp.toFile(), root);
             return temp;
         }
 
