@@ -107,10 +107,10 @@ public class BarcodeGenerator {
         }
 
         MatrixImages.ImageOptions options = new MatrixImages.ImageOptions();
-        options.setWidth(MatrixImages.getInt(configMap, "width", 1000));
-        options.setHeight(MatrixImages.getInt(configMap, "height", 1000));
-        options.setFormat(MatrixImages.getString(configMap, "format", "PNG"));
-        options.setCharset(MatrixImages.getString(configMap, "charset", "UTF-8"));
+        options.setWidth(MatrixImages.getInt(configMap, "width", MatrixImages.DEFAULT_WIDTH));
+        options.setHeight(MatrixImages.getInt(configMap, "height", MatrixImages.DEFAULT_HEIGHT));
+        options.setFormat(MatrixImages.getString(configMap, "format", MatrixImages.DEFAULT_FORMAT));
+        options.setCharset(MatrixImages.getString(configMap, "charset", MatrixImages.DEFAULT_CHARSET));
         options.setMargin(MatrixImages.getInt(configMap, "margin", 1));
         return options;
     }

@@ -103,10 +103,10 @@ public class QrCodeGenerator {
         }
 
         ImageOptions imageOptions = new ImageOptions();
-        imageOptions.setWidth(MatrixImages.getInt(options, "width", 1000));
-        imageOptions.setHeight(MatrixImages.getInt(options, "height", 1000));
-        imageOptions.setFormat(MatrixImages.getString(options, "format", "PNG"));
-        imageOptions.setCharset(MatrixImages.getString(options, "charset", "UTF-8"));
+        imageOptions.setWidth(MatrixImages.getInt(options, "width", MatrixImages.DEFAULT_WIDTH));
+        imageOptions.setHeight(MatrixImages.getInt(options, "height", MatrixImages.DEFAULT_HEIGHT));
+        imageOptions.setFormat(MatrixImages.getString(options, "format", MatrixImages.DEFAULT_FORMAT));
+        imageOptions.setCharset(MatrixImages.getString(options, "charset", MatrixImages.DEFAULT_CHARSET));
         
         String errorCorrection = MatrixImages.getString(options, "errorCorrection",
                 MatrixImages.DEFAULT_ERROR_CORRECTION.name());
