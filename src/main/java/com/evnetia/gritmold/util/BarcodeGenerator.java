@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 /**
  * BarcodeGenerator - Specialized utility for generating barcodes.
  *
- * <p><strong>Note:</strong> QR codes are rejected here; they are handled by QRCodeUtils.
+ * <p><strong>Note:</strong> QR codes are rejected here; they are handled by {@link QrCodeGenerator}.
  *
  * @see MatrixImages for general matrix-based image utilities
  */
