@@ -2760,7 +2760,7 @@ public class QueryParser implements TreeConstants, ParserConstants {
         lastToken = new Token();
         nextTokenKind = -1;
         tokenCount = 0;
-        for (int i = 0; i < 53; i++) {
+        for (int i = 0; i < choiceGens.length; i++) {
             choiceGens[i] = -1;
         }
         for (int i = 0; i < lookaheadStacks.length; i++) {
@@ -2783,7 +2783,7 @@ public class QueryParser implements TreeConstants, ParserConstants {
         nextTokenKind = -1;
         nodeBuilder.reset();
         tokenCount = 0;
-        for (int i = 0; i < 53; i++) {
+        for (int i = 0; i < choiceGens.length; i++) {
             choiceGens[i] = -1;
         }
         for (int i = 0; i < lookaheadStacks.length; i++) {
@@ -2798,7 +2798,7 @@ public class QueryParser implements TreeConstants, ParserConstants {
         lastToken = new Token();
         nextTokenKind = -1;
         tokenCount = 0;
-        for (int i = 0; i < 53; i++) {
+        for (int i = 0; i < choiceGens.length; i++) {
             choiceGens[i] = -1;
         }
         for (int i = 0; i < lookaheadStacks.length; i++) {
@@ -2813,7 +2813,7 @@ public class QueryParser implements TreeConstants, ParserConstants {
         nextTokenKind = -1;
         nodeBuilder.reset();
         tokenCount = 0;
-        for (int i = 0; i < 53; i++) {
+        for (int i = 0; i < choiceGens.length; i++) {
             choiceGens[i] = -1;
         }
         for (int i = 0; i < lookaheadStacks.length; i++) {
@@ -2827,7 +2827,7 @@ public class QueryParser implements TreeConstants, ParserConstants {
         lastToken = new Token();
         nextTokenKind = -1;
         tokenCount = 0;
-        for (int i = 0; i < 53; i++) {
+        for (int i = 0; i < choiceGens.length; i++) {
             choiceGens[i] = -1;
         }
         for (int i = 0; i < lookaheadStacks.length; i++) {
@@ -2841,7 +2841,7 @@ public class QueryParser implements TreeConstants, ParserConstants {
         nextTokenKind = -1;
         nodeBuilder.reset();
         tokenCount = 0;
-        for (int i = 0; i < 53; i++) {
+        for (int i = 0; i < choiceGens.length; i++) {
             choiceGens[i] = -1;
         }
         for (int i = 0; i < lookaheadStacks.length; i++) {
@@ -2941,7 +2941,7 @@ public class QueryParser implements TreeConstants, ParserConstants {
     }
 
     private void addExpectedSequence(int kind, int depth) {
-        if (depth >= 100) {
+        if (depth >= sequenceBuffer.length) {
             return;
         }
         if (depth == sequenceLength + 1) {
@@ -2981,7 +2981,7 @@ public class QueryParser implements TreeConstants, ParserConstants {
             expected[expectedKind] = true;
             expectedKind = -1;
         }
-        for (int i = 0; i < 53; i++) {
+        for (int i = 0; i < choiceGens.length; i++) {
             if (choiceGens[i] == tokenCount) {
                 for (int j = 0; j < 32; j++) {
                     if ((choiceMask1[i] & (1 << j)) != 0) {
@@ -3017,7 +3017,7 @@ public class QueryParser implements TreeConstants, ParserConstants {
 
     private void generateExpectedList() {
         generatingExpected = true;
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < lookaheadStacks.length; i++) {
             try {
                 ParseState state = lookaheadStacks[i];
                 while (true) {
