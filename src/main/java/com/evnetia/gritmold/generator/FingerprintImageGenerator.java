@@ -205,16 +205,16 @@ public class FingerprintImageGenerator extends AbstractDocumentGenerator {
 		}
 	}
 	
-	private void addOption(List<String> cmd, Map<String, Object> config, String key1, String key2, String flag) {
-		if (config.containsKey(key1) || config.containsKey(key2)) {
-			Object value = config.getOrDefault(key1, config.get(key2));
+	private void addOption(List<String> cmd, Map<String, Object> config, String key, String otherKey, String flag) {
+		if (config.containsKey(key) || config.containsKey(otherKey)) {
+			Object value = config.getOrDefault(key, config.get(otherKey));
 			cmd.add(flag);
 			cmd.add(value.toString());
 		}
 	}
 	
-	private boolean isFlagEnabled(Map<String, Object> config, String key1, String key2) {
-		Object value = config.getOrDefault(key1, config.get(key2));
+	private boolean isFlagEnabled(Map<String, Object> config, String key, String otherKey) {
+		Object value = config.getOrDefault(key, config.get(otherKey));
 		return value != null && (Boolean.parseBoolean(value.toString()) || "true".equalsIgnoreCase(value.toString()));
 	}
 
